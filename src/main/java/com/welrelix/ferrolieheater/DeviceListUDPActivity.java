@@ -1,0 +1,395 @@
+package com.welrelix.ferrolieheater;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.welrelix.ferrolieheater.Connect.publicValues;
+
+import java.util.List;
+
+import socket.service.ClientServiceTcpUdp;
+import socket.service.ConnectDevice;
+
+/**
+ * Lists devices found by a Wi-Fi search and returns the chosen device's address and type to the
+ * caller as the activity result.
+ */
+public class DeviceListUDPActivity extends Activity {
+	private static final boolean D = true;
+	private static final String TAG = "DeviceListActivity";
+	// 设备名称和MAC地址
+	private List<String> items = null;
+	private List<ConnectDevice> list = null;
+	private static SharedPreferences sharedatapsw;
+	private String psw = "";
+	private int remeber;
+
+	public static String EXTRA_DEVICE_ADDRESS = "device_address";
+	public static String EXTRA_DEVICE_TYPE = "device_type";
+	// 成员字段
+	// 所有设备的返回值
+	private ArrayAdapter<String> mNewDevicesArrayAdapter;
+	// 新设备的返回值
+	private ListView newDevicesListView;
+
+	Button scanButton;
+	private boolean itemclickenable = false;
+	private boolean prossdialog_isshowing = false;
+	// 对下列的设备进行 点击事件
+	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
+
+			// This flag is false while a search runs. Only handler message 2 sets it true, after
+			// the search window closes.
+			if (!itemclickenable) {
+				Toast.makeText(DeviceListUDPActivity.this,
+						R.string.scanning, Toast.LENGTH_LONG).show();
+				return;
+			}
+			publicValues.myConnect.StopFind();
+
+			// Position indexes list, which matches the adapter rows because message 1 builds them
+			// from the same list in the same order.
+			String ip = list.get(position).getAddress();
+			// Any name other than the two matched below, including null, yields type 1.
+			int type = 1;
+			String temp = list.get(position).getName();
+			if (temp != null && temp.equals("FerroliEheater"))
+				type = 1;
+			else if (temp != null && temp.equals("FerroliPump"))
+				type = 2;
+
+			Intent intent = new Intent();
+			intent.putExtra(EXTRA_DEVICE_ADDRESS, ip);
+			intent.putExtra(EXTRA_DEVICE_TYPE, type);
+			setResult(Activity.RESULT_OK, intent);
+			finish();
+		}
+	};
+	
+	private AlertDialog prossDialog;
+
+	/**
+	 * The flag stops repeated scans from stacking dialogs. It is cleared only where message 2
+	 * cancels the dialog.
+	 */
+	private void showDownloadDialog(String title) {
+		if (!prossdialog_isshowing) {
+			prossdialog_isshowing = true;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			// 给下载对话框增加进度条
+			final LayoutInflater inflater = LayoutInflater.from(this);
+			View v = inflater.inflate(R.layout.progress1, null);
+			ProgressBar mProgressBar = (ProgressBar) v
+					.findViewById(R.id.progressBar1);
+			builder.setView(v);
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+				public boolean onKey(DialogInterface dialog, int keyCode,
+								 KeyEvent event) {
+					//屏蔽搜索键和返回键
+					if ( keyCode == 84 || keyCode == 4) {
+						// Swallows key codes 84 (search) and 4 (back), so the user cannot dismiss
+						// the dialog. Only message 2 closes it.
+						return true;
+					} else {
+						return false;
+					}
+
+				}
+
+			});
+			prossDialog = builder.create();
+			if (!prossDialog.isShowing()) {
+				Window window = prossDialog.getWindow();
+				WindowManager.LayoutParams lp = window.getAttributes();
+				lp.alpha = 1.0f;
+				window.setAttributes(lp);
+				prossDialog.setCanceledOnTouchOutside(false);
+				prossDialog.show();
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// // 设置布局
+		setContentView(R.layout.device_list_search);
+		// 如果用户按后退键，确保结果当前处于取消状态。
+		setResult(Activity.RESULT_CANCELED);
+
+		sharedatapsw = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE);
+		psw = sharedatapsw.getString("psw", "");
+		remeber = sharedatapsw.getInt("remeber", 0);
+
+		// Set to 1 while this list is open and reset to 0 on back and in onDestroy.
+		publicValues.devliston = 1;
+
+		// 初始化按钮准备扫描设备
+		scanButton = (Button) findViewById(R.id.button_scan);
+		scanButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Both the rows and the shared result list are emptied so devices from the
+				// previous scan do not reappear.
+				mNewDevicesArrayAdapter.clear();
+				if (ClientServiceTcpUdp.findServerlist != null)
+					ClientServiceTcpUdp.findServerlist.clear();
+				newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
+
+				doDiscovery();
+				findServer();
+			}
+		});
+
+		Button btn_cancel = (Button) findViewById(R.id.cancel);
+		btn_cancel.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		// 初始化 新设备
+		mNewDevicesArrayAdapter = new ArrayAdapter<String>(this,
+				R.layout.device_name);
+
+		newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
+		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
+
+		Intent mIntent = this.getIntent();
+		Bundle mBundle = mIntent.getExtras();
+
+		doDiscovery();
+		findServer();
+		
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.wt.mideaeheater.broadcast");
+		this.registerReceiver(new MyBroadcastReciver(), intentFilter);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			publicValues.devliston = 0;
+			finish();
+			return true;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		publicValues.devliston = 0;
+		
+		publicValues.myConnect.StopFind();
+	}
+
+	private void doDiscovery() {
+		if (D)
+			Log.d(TAG, "doDiscovery()");
+		showDownloadDialog(getResources().getString(
+				R.string.scanning));
+		// The button stays hidden for the whole scan. myDelayThread polls this visibility to learn
+		// that the scan has already ended.
+		scanButton.setVisibility(View.GONE);
+		itemclickenable = false;
+	}
+
+	public boolean findServer() {
+		// Despite the name, true here means Wi-Fi is not connected, and then no search threads
+		// start.
+		boolean Wificonnected = !publicValues.myConnect.
+				isWifiConnected(this);
+		if (Wificonnected) {
+			Toast.makeText(this, R.string.noWifi, Toast.LENGTH_LONG).show();
+			return false;
+		}
+		// 8000 ms gives 80 polls of 100 ms before the search is ended by timeout.
+		new myDelayThread(8000).start();
+		new myfindServerThread().start();
+		return true;
+	}
+	
+	private class MyBroadcastReciver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ( action.equals("com.wt.mideaeheater.broadcast") ){
+				Bundle bundle = intent.getExtras();
+				String str = bundle.getString("action");
+				if ( str.equals("scanend") ){
+					// 2 / 100 is 0, so the wait loop is skipped and the thread ends the search at
+					// once.
+					new myDelayThread(2).start();
+				} else if ( str.equals("finded") ) {
+					mHandler1.obtainMessage();
+					Message msg = mHandler1.obtainMessage();
+					msg.obj = "";
+					msg.what = 1;
+					mHandler1.sendMessage(msg);
+				}
+			}
+		}
+	}
+	
+	
+	class myDelayThread extends Thread
+	{
+		private int time = 0;
+		myDelayThread(int time)
+		{
+			this.time = time;
+		}
+		
+		@Override
+		public void run() 
+		{
+			try {
+				// Returns without posting anything if the scan button is visible, which means
+				// another path already ended this scan.
+				for ( int i = 0; i < time/100; i++ ) {
+					Thread.sleep(100);
+					if ( scanButton.getVisibility() == View.VISIBLE ){
+						return;
+					}
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			
+			// Reached on timeout, on interruption, or at once for a time under 100 ms.
+			publicValues.myConnect.StopFind();
+			
+			// The refresh (1) is queued before the finish (2), so case 2 decides on the latest
+			// list.
+			Message msg = mHandler1.obtainMessage();
+			msg.obj = "";
+			msg.what = 1;
+			mHandler1.sendMessage(msg);
+
+			msg = mHandler1.obtainMessage();
+			msg.obj = "";
+			msg.what = 2;
+			mHandler1.sendMessage(msg);
+		}
+	}
+
+
+	class myfindServerThread extends Thread {
+		public myfindServerThread() {
+		}
+
+		@Override
+		public void run() {
+			boolean Wificonnected = publicValues.myConnect.
+					isWifiConnected(DeviceListUDPActivity.this);
+			if (Wificonnected) {
+				publicValues.myConnect.Find();
+				// After Find, posts a refresh so the devices gathered so far are listed.
+				Message msg = mHandler1.obtainMessage();
+				msg.obj = "";
+				msg.what = 1;
+				mHandler1.sendMessage(msg);
+			}
+		}
+	}
+
+	// 消息传递
+	private Handler mHandler1 = new Handler() {
+		// Runs on the main thread, where the activity and this handler were created. All list and
+		// view updates go through here.
+		@Override
+		public void handleMessage(Message msg) {
+
+			switch (msg.what) {
+				case 1: {//主线程获取设备
+					String str = (String)msg.obj;
+					list = ClientServiceTcpUdp.findServerlist;
+					// A null or empty list leaves the earlier rows untouched.
+					if (list != null && list.size()>= 1) {
+						mNewDevicesArrayAdapter.clear();
+						for ( int i = 0; i < list.size(); i++ ) {
+							String temp = list.get(i).getName();
+							mNewDevicesArrayAdapter.add(temp+list.get(i).getAddress());
+						}
+						mNewDevicesArrayAdapter.notifyDataSetChanged();
+						newDevicesListView.invalidateViews();
+					}
+				}
+				break;
+				case 2://查找时间完毕
+				{
+					// A single device is returned without a click. Zero or several devices unlock
+					// the list for picking instead.
+					if ( list != null && list.size() == 1  ) {
+						String ip = list.get(0).getAddress();
+						int type = 1;
+						String temp = list.get(0).getName();
+						if (temp != null && temp.equals("FerroliEheater"))
+							type = 1;
+						else if (temp != null && temp.equals("FerroliPump"))
+							type = 2;
+
+						Intent intent = new Intent();
+						intent.putExtra(EXTRA_DEVICE_ADDRESS, ip);
+						intent.putExtra(EXTRA_DEVICE_TYPE, type);
+						setResult(Activity.RESULT_OK, intent);
+						finish();
+					}
+					else {
+						itemclickenable = true;
+
+						if (prossDialog != null && prossDialog.isShowing()) {
+							prossDialog.cancel();
+							// Cleared so the next scan can show the dialog again.
+							prossdialog_isshowing = false;
+						}
+
+						// Making the button visible also stops any delay thread still polling for
+						// this scan.
+						scanButton.setVisibility(View.VISIBLE);
+					}
+				}
+				break;
+			}
+		}
+	};
+}
