@@ -19,6 +19,8 @@ import com.lsd.smartconfig.lib.ConfigStatus;
 import com.lsd.smartconfig.lib.SmartConfigActivity;
 import com.welrelix.ferrolieheater.R;
 
+import socket.helper.SetupData;
+
 public class SmartConfigActivityDemo extends SmartConfigActivity {
 
 	private Button cancelButton;

@@ -9,6 +9,9 @@ import java.net.SocketException;
 import java.util.List;
 import java.util.Vector;
 
+import socket.helper.HelperShow16;
+import socket.helper.Str16ToBuffer;
+
 public class UdpUtils {
 	private static DatagramSocket udp;
 
@@ -77,7 +80,7 @@ public class UdpUtils {
 	}
 
 	protected static void log(String str, byte[] bs) {
-		System.out.println(str + "" + Myhex.buffer2String(bs));
+		System.out.println(str + "" + HelperShow16.showByte(bs));
 	}
 
 	protected static void log(Object e) {
@@ -162,17 +165,17 @@ public class UdpUtils {
 				try {
 					send(address, 5000, new byte[] {});
 					Thread.sleep(300);
-					send(address, 5000, Myhex.hexStringToByte(""));
+					send(address, 5000, Str16ToBuffer.hexStringToByte(""));
 					Thread.sleep(300);
-					send(address, 5000, Myhex.hexStringToByte(""));
+					send(address, 5000, Str16ToBuffer.hexStringToByte(""));
 					Thread.sleep(300);
-					send(address, 5000, Myhex.hexStringToByte(""));
+					send(address, 5000, Str16ToBuffer.hexStringToByte(""));
 					Thread.sleep(300);
-					send(address, 5000, Myhex.hexStringToByte(""));
+					send(address, 5000, Str16ToBuffer.hexStringToByte(""));
 					Thread.sleep(300);
-					send(address, 5000, Myhex.hexStringToByte(""));
+					send(address, 5000, Str16ToBuffer.hexStringToByte(""));
 					Thread.sleep(300);
-					send(address, 5000, Myhex.hexStringToByte(""));
+					send(address, 5000, Str16ToBuffer.hexStringToByte(""));
 					Thread.sleep(5500);
 					isScanWork = false;
 				} catch (InterruptedException e) {
