@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -62,15 +63,17 @@ public final class Phone {
 		shadowOf(wm).setDhcpInfo(dhcp);
 	}
 
-	/** Runs the main looper until the condition holds; false after timeoutMs. */
+	/**
+	 * Runs the main looper, its clock kept in step with real time, until the condition holds;
+	 * false after about timeoutMs. Counts steps: Robolectric's clock stands still on its own.
+	 */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.nanoTime() / 1000000 + timeoutMs;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (long waited = 0; ; waited += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			if (System.nanoTime() / 1000000 > end) {
+			if (waited > timeoutMs) {
 				return false;
 			}
 			try {
