@@ -63,6 +63,12 @@ public final class Phone {
 		shadowOf(wm).setDhcpInfo(dhcp);
 	}
 
+	/** Puts a saved address and password in the app's preferences, as a returning user's phone holds them. */
+	public static void saved(String ip, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ferrolidata", Context.MODE_PRIVATE).edit()
+				.putString("lastip", ip).putString("lastpassword", password).putInt("is1stTime", 1).commit();
+	}
+
 	/**
 	 * Runs the main looper, its clock kept in step with real time, until the condition holds;
 	 * false after about timeoutMs. Counts steps: Robolectric's clock stands still on its own.
