@@ -311,7 +311,7 @@ public class DeviceListUDPActivity1 extends Activity {
 			boolean Wificonnected = publicValues.myConnect.
 					isWifiConnected(DeviceListUDPActivity1.this);
 			if (Wificonnected) {
-				publicValues.myConnect.Find();
+				new ClientService(DeviceListUDPActivity1.this, mHandler1).findfortype();
 				Message msg = mHandler1.obtainMessage();
 				msg.obj = "";
 				msg.what = 1;
@@ -326,6 +326,9 @@ public class DeviceListUDPActivity1 extends Activity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
+				case 6:
+					ConnectActivity.SendBroadcast(DeviceListUDPActivity1.this, msg.arg1 == 1 ? "scanend" : "finded");
+					break;
 				case 1: {//主线程获取设备
 					String str = (String)msg.obj;
 					// Rows are built from this same list in order, so a clicked position maps to
