@@ -37,5 +37,6 @@ public class HelperThread {
 	
 	public void closeThread(Socket s){
 		closeThread closeThread=new closeThread(s);
+		closeThread.start();
 	}
 }
