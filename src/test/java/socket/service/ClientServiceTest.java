@@ -22,6 +22,7 @@ import com.welrelix.ferrolieheater.Connect.publicValues;
 
 import heatermodule.HeaterModule;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +50,7 @@ public class ClientServiceTest {
 
 	private static HeaterModule module(String... more) throws Exception {
 		String[] base = {"--discovery-port=0", "--lsd-port=0", "--ti-port=0", "--ti-reply-port=0", "--password=1234"};
-		String[] args = java.util.Arrays.copyOf(base, base.length + more.length);
+		String[] args = Arrays.copyOf(base, base.length + more.length);
 		System.arraycopy(more, 0, args, base.length, more.length);
 		HeaterModule m = new HeaterModule(args);
 		m.start();
