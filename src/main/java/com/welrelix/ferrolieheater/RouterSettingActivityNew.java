@@ -84,7 +84,7 @@ public class RouterSettingActivityNew extends Activity {
 		setContentView(R.layout.routersetting);
 		sharedata = getSharedPreferences("ferrolidata", 0);
 		lastname = sharedata.getString("lastname", "");
-		lastpassword = sharedata.getString("lastpassword", "");
+		lastpassword = sharedata.getString("lastrouterpassword", "");
 		lasttype = sharedata.getInt("lasttype", 3);
 		initControls();
 	}
@@ -119,7 +119,7 @@ public class RouterSettingActivityNew extends Activity {
 		mCheckBoxView.setOnCheckedChangeListener(checkBox_Listener);
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		mWifiInfo = mWifiManager.getConnectionInfo();
-		String ssid = mWifiInfo.getSSID();
+		String ssid = mWifiInfo.getSSID().replaceAll("\"", "");
 		edtname.setText(ssid);
 
 		SpDemo();
@@ -182,7 +182,7 @@ public class RouterSettingActivityNew extends Activity {
 				lastpassword = psw;
 				lasttype = type;
 				sharedata.putString("lastname", lastname);
-				sharedata.putString("lastpassword", lastpassword);
+				sharedata.putString("lastrouterpassword", lastpassword);
 				sharedata.putInt("lasttype", lasttype);
 				sharedata.commit();
 				showDownloadDialog("");
