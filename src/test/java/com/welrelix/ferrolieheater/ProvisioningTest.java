@@ -281,7 +281,6 @@ public class ProvisioningTest {
 	public void hiddenSsidLengthRulesGiveTheirMessageAndAddNothing() throws Exception {
 		Phone.wifiUp(PHONE, "HomeNet");
 		RouterSettingActivity a = Robolectric.buildActivity(RouterSettingActivity.class).setup().get();
-		prefs().edit().putString("lastpassword", "1234").commit(); // the module's login password
 		RouterSettingActivityNew n = Robolectric.buildActivity(RouterSettingActivityNew.class).setup().get();
 		String[][] cases = {
 				// screen, name, type, password, message
