@@ -132,12 +132,12 @@ public class TimerListActivity extends Activity{
 		if(publicValues.myEheaterHelper.getTempType() == 0){
 			tv_head.setVisibility(View.GONE);
 			layout_mode1.setVisibility(View.VISIBLE);
-			temp = publicValues.myEheaterHelper.getTimerTemp1();
+			temp = publicValues.myEheaterHelper.getTimerTemp();
 			tvTemp1.setText(""+temp);
 		}else{
 			tv_head.setVisibility(View.VISIBLE);
 			layout_mode1.setVisibility(View.GONE);
-			temp = publicValues.myEheaterHelper.getTimerTemp1();
+			temp = publicValues.myEheaterHelper.getTimerTemp();
 			if (temp == 1){
 				tv_head.setBackgroundResource(R.drawable.img_1people);
 			}else if(temp == 2){
