@@ -1,8 +1,10 @@
 package com.welrelix.ferrolieheater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -219,6 +221,43 @@ public class FunctionScreensTest {
 		assertTrue(Phone.waitFor(() -> ninths(again) == 9, 5000));
 	}
 
+	@Test
+	public void headCountModeShowsAndSendsPeopleNotDegrees() throws Exception {
+		login("--functions=1,6,7,8,9", "--timer1=2,06:00,07:00,1", "--timer2=3,18:00,19:00,0");
+		TimerListActivity list = open(8, TimerListActivity.class);
+		assertTrue(Phone.waitFor(() -> people(list, R.id.tv_head) == R.drawable.img_2people, 5000));
+		assertEquals(R.drawable.img_3people, people(list, R.id.tv_head1));
+		assertEquals(View.GONE, list.findViewById(R.id.layout_mode1).getVisibility());
+		list.findViewById(R.id.layout_timer1).performClick();
+		TimerSettingActivityFen1 one = host.waitForTop(TimerSettingActivityFen1.class, 3000);
+		one.findViewById(R.id.tv_head).performClick();
+		assertEquals(R.drawable.img_3people, people(one, R.id.tv_head));
+		save(one, R.id.back);
+		expect("CMD A2 timer1 temp=3 on=06:00 off=07:00 status=1");
+		save(list, R.id.back);
+		CountDownActivity cd = open(7, CountDownActivity.class);
+		assertEquals(R.drawable.img_1people, people(cd, R.id.tv_head));
+		save(cd, R.id.back);
+		expect("CMD A4 countdown temp=1 time=00:00 status=0");
+	}
+
+	@Test
+	public void whileTheHeaterReportsAnErrorTheScreenSendsNothing() throws Exception {
+		login();
+		NightModeActivity n = open(9, NightModeActivity.class);
+		module.set("error", "0x1A");
+		assertTrue(Phone.waitFor(() -> main.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE, 5000));
+		int mark = module.mark();
+		n.findViewById(R.id.back).performClick();
+		n.findViewById(R.id.cancel).performClick();
+		module.set("error", "0");
+		assertTrue(Phone.waitFor(() -> main.findViewById(R.id.tv_error).getVisibility() == View.GONE, 5000));
+		assertTrue(host.screens().contains(n));
+		assertFalse(module.awaitAfter(mark, "CMD A3", 0));
+		save(n, R.id.back);
+		expect("CMD A3 night temp=55 on=00:00 off=00:00 status=0");
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** A returning user's phone logs in to a fresh module holding the given state; ends on the main screen. */
@@ -362,6 +401,10 @@ public class FunctionScreensTest {
 				+ text(list, R.id.tv_timeoff1) + " " + ((CompoundButton) list.findViewById(R.id.tog_time1)).isChecked()
 				+ " | " + text(list, R.id.tv_temp2) + " " + text(list, R.id.tv_timeon2) + " "
 				+ text(list, R.id.tv_timeoff2) + " " + ((CompoundButton) list.findViewById(R.id.tog_time2)).isChecked());
+	}
+
+	private static int people(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	/** The water's share of the tank, in ninths. */
