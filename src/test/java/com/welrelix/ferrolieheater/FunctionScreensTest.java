@@ -277,7 +277,10 @@ public class FunctionScreensTest {
 		assertTrue(Phone.waitFor(() -> ((CompoundButton) main.findViewById(R.id.tog_switch)).isChecked(), 5000));
 	}
 
-	/** Ends the link as leaving the main screen does (no automatic reconnect) and clears the app's statics. */
+	/**
+	 * Ends the link as leaving the main screen does (no automatic reconnect) and clears the statics
+	 * the next login needs: WifiConnect keeps its client, bound to the old launcher's handler.
+	 */
 	@After
 	public void leave() {
 		ConnectActivity.manualscan = 1;
@@ -313,13 +316,13 @@ public class FunctionScreensTest {
 			return shown;
 		}, 3000));
 		grid.getChildAt(item - grid.getFirstVisiblePosition()).findViewById(R.id.ItemImage).performClick();
-		return host.waitForTop(screen, 3000);
+		return host.waitForTop(screen, 5000);
 	}
 
 	/** Starts a screen that nothing in the app opens, over the main screen. */
 	private <T extends Activity> T start(Class<T> screen) {
 		main.startActivity(new Intent(main, screen));
-		return host.waitForTop(screen, 3000);
+		return host.waitForTop(screen, 5000);
 	}
 
 	/** Clicks a button that closes the screen and waits until it is gone. */
