@@ -28,7 +28,6 @@ import com.example.ferrolieheat.player.Player;
 import com.welrelix.ferrolieheater.Adapter.FuntionsViewAdapter;
 import com.welrelix.ferrolieheater.Connect.BtSend;
 import com.welrelix.ferrolieheater.Connect.publicValues;
-import com.welrelix.ferrolieheater.Eheater.EheaterHelper;
 import com.welrelix.ferrolieheater.zhendong.TipHelper;
 
 import java.util.ArrayList;
@@ -134,9 +133,6 @@ public class MainActivity extends Activity {
         // 接收来之主界面的数据
         mIntent = this.getIntent();
 
-        // Must come before getData and before the listeners, because getData reads the switch
-        // states from this helper.
-        publicValues.myEheaterHelper = new EheaterHelper(this);
         // 创建gridview所需的数据
         mData = getData();
         // 开关事件

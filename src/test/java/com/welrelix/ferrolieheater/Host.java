@@ -48,15 +48,15 @@ public class Host {
 	/** Runs the main looper for 20 ms of its clock, then starts and pops screens as asked. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		for (Screen s : new ArrayList<Screen>(stack)) {
-			ShadowActivity.IntentForResult started;
-			while ((started = shadowOf(s.controller.get()).getNextStartedActivityForResult()) != null) {
-				Class<? extends Activity> cls = ownClass(started.intent);
-				if (cls == null) {
-					System.out.println("host: not an activity of this app: " + started.intent);
-				} else {
-					push(started.intent, cls, s, started.requestCode);
-				}
+		// Robolectric keeps one list of started activities for all screens: the top one started them.
+		Screen top = stack.get(stack.size() - 1);
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(top.controller.get()).getNextStartedActivityForResult()) != null) {
+			Class<? extends Activity> cls = ownClass(started.intent);
+			if (cls == null) {
+				System.out.println("host: not an activity of this app: " + started.intent);
+			} else {
+				push(started.intent, cls, top, started.requestCode);
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
