@@ -199,7 +199,7 @@ public class ClientServiceTcpUdp {
 			stopFindfortype();
 			MyLog.log("ip1:"+Path);
 			MyLog.log("PublicValues.Path:9999");
-			if(mSocket == null) {
+			if(mSocket == null || !mSocket.isConnected()) {
 				mSocket = new Socket();
 			}
 			if(mSocket.isConnected()) {
