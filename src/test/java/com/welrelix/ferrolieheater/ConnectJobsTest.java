@@ -18,7 +18,6 @@ import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welrelix.ferrolieheater.Connect.WifiConnect;
 import com.welrelix.ferrolieheater.Connect.publicValues;
 
 import heatermodule.HeaterModule;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import socket.service.ClientServiceTcpUdp;
 import socket.service.UdpUtils;
 
 /**
@@ -54,19 +51,6 @@ public class ConnectJobsTest {
 
 	private final List<HeaterModule> modules = new ArrayList<HeaterModule>();
 	private Host host;
-
-	/** Statics a new process starts without (ConnectActivity ends the real one with System.exit). */
-	@Before
-	public void newProcess() {
-		WifiConnect.mClientService = null;
-		ConnectActivity.is_mainactivity_isshowing = false;
-		ConnectActivity.manualscan = 0;
-		publicValues.devliston = 0;
-		publicValues.port_data_conmand_length = 0;
-		MainActivity.funtionslist = null;
-		ClientServiceTcpUdp.findServerlist = null;
-		ClientServiceTcpUdp.findServers = null;
-	}
 
 	/** Ends the process's link, connect threads and UDP socket, then the modules. */
 	@After

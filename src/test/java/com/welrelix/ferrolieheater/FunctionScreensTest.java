@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welrelix.ferrolieheater.Connect.WifiConnect;
 import com.welrelix.ferrolieheater.Connect.publicValues;
 import com.welrelix.ferrolieheater.VerticalSeekBar.VerticalSeekBar;
 
@@ -277,10 +276,7 @@ public class FunctionScreensTest {
 		assertTrue(Phone.waitFor(() -> ((CompoundButton) main.findViewById(R.id.tog_switch)).isChecked(), 5000));
 	}
 
-	/**
-	 * Ends the link as leaving the main screen does (no automatic reconnect) and clears the statics
-	 * the next login needs: WifiConnect keeps its client, bound to the old launcher's handler.
-	 */
+	/** Ends the link as leaving the main screen does (no automatic reconnect). */
 	@After
 	public void leave() {
 		ConnectActivity.manualscan = 1;
@@ -291,9 +287,6 @@ public class FunctionScreensTest {
 		if (module != null) {
 			module.stop();
 		}
-		WifiConnect.mClientService = null;
-		ConnectActivity.is_mainactivity_isshowing = false;
-		MainActivity.funtionslist = null;
 	}
 
 	/** Taps the main screen's grid item of the given function and waits for its screen. */

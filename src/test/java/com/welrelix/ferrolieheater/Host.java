@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welrelix.ferrolieheater.Connect.WifiConnect;
+import com.welrelix.ferrolieheater.Connect.publicValues;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +16,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import socket.service.ClientServiceTcpUdp;
 
 /**
  * Test support: the host's part of Android. Launches each activity of this app that a screen
@@ -29,7 +34,17 @@ public class Host {
 
 	private final List<Screen> stack = new ArrayList<Screen>();
 
+	/** Starts the app as a new process: the statics it starts without, then the launcher. */
 	public Host(Class<? extends Activity> launcher) {
+		// ConnectActivity ends the real process with System.exit; tests share one JVM.
+		WifiConnect.mClientService = null;
+		ConnectActivity.is_mainactivity_isshowing = false;
+		ConnectActivity.manualscan = 0;
+		publicValues.devliston = 0;
+		publicValues.port_data_conmand_length = 0;
+		MainActivity.funtionslist = null;
+		ClientServiceTcpUdp.findServerlist = null;
+		ClientServiceTcpUdp.findServers = null;
 		push(new Intent(Intent.ACTION_MAIN), launcher, null, -1);
 	}
 

@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.welrelix.ferrolieheater.Connect.WifiConnect;
 import com.welrelix.ferrolieheater.Connect.publicValues;
 
 import heatermodule.HeaterModule;
@@ -30,7 +29,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,13 +45,6 @@ public class MainScreenTest {
 	private Host host;
 	private MainActivity main;
 	private int mark;
-
-	@Before
-	public void fresh() {
-		WifiConnect.mClientService = null;
-		ConnectActivity.is_mainactivity_isshowing = false;
-		MainActivity.funtionslist = null;
-	}
 
 	@After
 	public void stop() {
