@@ -2,6 +2,7 @@ package socket.helper;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 public class SocketHelper {
 
@@ -11,8 +12,6 @@ public class SocketHelper {
 	public static String getIp(Context context) {
 		WifiManager wifiManager = (WifiManager) context.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
-		int ip = wifiManager.getConnectionInfo().getIpAddress();
-		return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
-				+ ((ip >> 24) & 0xFF);
+		return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
 	}
 }

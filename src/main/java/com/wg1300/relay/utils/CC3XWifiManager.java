@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 /**
  * The phone's current Wi-Fi network: name, state and gateway.
@@ -38,9 +39,7 @@ public class CC3XWifiManager {
 	 * The DHCP gateway as dotted text. DhcpInfo holds it little-endian.
 	 */
 	public String getGatewayIpAddress() {
-		int ip = mWifiManager.getDhcpInfo().gateway;
-		return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
-				+ ((ip >> 24) & 0xFF);
+		return Formatter.formatIpAddress(mWifiManager.getDhcpInfo().gateway);
 	}
 
 	/**

@@ -144,11 +144,7 @@ public abstract class SmartConfigActivity extends Activity {
 		if (run != r) {
 			return; // stopped or replaced meanwhile
 		}
-		run = null;
-		if (progress != null) {
-			progress.dismiss();
-			progress = null;
-		}
+		stopConfig();
 		if (status != null) {
 			Toast.makeText(this, TIP_DEVICE_CONFIG_SUCCESS, Toast.LENGTH_SHORT).show();
 			onSuccess(status);
