@@ -589,8 +589,11 @@ public class MainActivity extends Activity {
                     if (mheatindex < 0 || mheatindex > 3) {
                         mheatindex = 0;
                     }
-                    tv_heating.setBackgroundResource(mheatidList[mheatindex]);
-                    mheatindex = mheatindex + 1;
+                    // As for the error blink: frames that arrive after heating has stopped change nothing.
+                    if (publicValues.myEheaterHelper.getIsheating() != 0x00) {
+                        tv_heating.setBackgroundResource(mheatidList[mheatindex]);
+                        mheatindex = mheatindex + 1;
+                    }
                     break;
                 default:
                     break;
