@@ -2,6 +2,7 @@ package com.wg1300.relay;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -445,6 +446,43 @@ public class RouterSettingUDPActivity extends Activity implements
 			}
 			sIsNetworkAlertVisible = false;
 		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != NO_NETWORK_DIALOG_ID)
+			return null;
+		AlertDialog dialog = new AlertDialog.Builder(this)
+		.setTitle(R.string.noWifi)
+		.setMessage(R.string.noWifi2)
+		.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+			}
+		})
+		.setNegativeButton(R.string.cancel, null)
+		.create();
+		// True from show to dismiss, so onResume does not offer the dialog again while it is up.
+		dialog.setOnShowListener(new DialogInterface.OnShowListener()
+		{
+			@Override
+			public void onShow(DialogInterface dialog)
+			{
+				sIsNetworkAlertVisible = true;
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(DialogInterface dialog)
+			{
+				sIsNetworkAlertVisible = false;
+			}
+		});
+		return dialog;
 	}
 
 	@Override

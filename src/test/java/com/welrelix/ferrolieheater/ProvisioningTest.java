@@ -2,18 +2,23 @@ package com.welrelix.ferrolieheater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -38,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -221,6 +228,7 @@ public class ProvisioningTest {
 		Phone.wifiUp(PHONE, "Garage_AP");
 		startModule();
 		RouterSettingUDPActivity a = Robolectric.buildActivity(RouterSettingUDPActivity.class).setup().get();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Garage_AP", text(a, R.id.editname));
 		type(a, R.id.editpsw, "12345678");
 		long start = System.currentTimeMillis();
@@ -253,6 +261,19 @@ public class ProvisioningTest {
 			count(quiet, 1, 10); // sent before back
 			assertEquals(0, count(quiet, 1500, 1));
 		}
+
+		// Wi-Fi off: the screen says so, and OK opens the Wi-Fi settings
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		RouterSettingUDPActivity off = Robolectric.buildActivity(RouterSettingUDPActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(off.getString(R.string.noWifi), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(off).getNextStartedActivity().getAction());
 	}
 
 	@Test
