@@ -2,6 +2,7 @@ package socket.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** ClientService's subnet search and login against the module stand-in, and the list screen on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +112,8 @@ public class ClientServiceTest {
 	public void listScreenScansListsTheModuleAndReturnsThePick() throws Exception {
 		publicValues.myConnect = new WifiConnect(handler, app);
 		publicValues.myConnect.Create();
-		DeviceListUDPActivity1 screen = Robolectric.buildActivity(DeviceListUDPActivity1.class).setup().get();
+		ActivityController<DeviceListUDPActivity1> controller = Robolectric.buildActivity(DeviceListUDPActivity1.class).setup();
+		DeviceListUDPActivity1 screen = controller.get();
 		ListView list = screen.findViewById(R.id.new_devices);
 		View scan = screen.findViewById(R.id.button_scan);
 		assertTrue(Phone.waitFor(() -> scan.getVisibility() == View.VISIBLE, 15000));
@@ -119,5 +124,16 @@ public class ClientServiceTest {
 		assertEquals("127.0.4.20", result.getStringExtra(DeviceListUDPActivity1.EXTRA_DEVICE_ADDRESS));
 		assertEquals(1, result.getIntExtra(DeviceListUDPActivity1.EXTRA_DEVICE_TYPE, 0));
 		assertTrue(screen.isFinishing());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.broadcastReceiver.getClass().getEnclosingClass() == DeviceListUDPActivity1.class));
+
+		// without Wi-Fi the list says so and ends its search at once
+		Phone.wifiDown();
+		DeviceListUDPActivity1 off = Robolectric.buildActivity(DeviceListUDPActivity1.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.noWifi), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, off.findViewById(R.id.button_scan).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -57,7 +57,7 @@ public class ConnectActivity extends Activity{
 	private int pswlenth=4;
 	private int auto_connect_times=-1;
 
-	private boolean connectfinish=true;
+	private volatile boolean connectfinish=true;
 	int is1stTime=0;
 	private boolean prossdialog_isshowing=false;
 
@@ -614,7 +614,8 @@ alertDialog.show();
 			public void run() {
 				try {
 					// 4000 ms / 100 gives 40 polls of 100 ms. As soon as WiFi is up, message 11
-					// rechecks WiFi and reconnects to the last device.
+					// rechecks WiFi and reconnects to the last device; if it is still down after
+					// the polls, message 11 offers the WiFi settings again.
 					for (int i=0;i<time/100;i++){
 						if((WifiConnect.isWifiConnected(ConnectActivity.this))==true){
 							if(prossDialog!=null&&prossDialog.isShowing()){
@@ -631,7 +632,7 @@ alertDialog.show();
 						prossdialog_isshowing=false;
 					}
 					
-					 mHandler.obtainMessage(11, 1, -1);
+					 mHandler.obtainMessage(11, 1, -1).sendToTarget();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -57,6 +57,7 @@ public class DeviceListUDPActivity extends Activity {
 	Button scanButton;
 	private boolean itemclickenable = false;
 	private boolean prossdialog_isshowing = false;
+	private BroadcastReceiver packageReceiver = new MyBroadcastReciver();
 	// 对下列的设备进行 点击事件
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
@@ -194,7 +195,7 @@ public class DeviceListUDPActivity extends Activity {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.wt.mideaeheater.broadcast");
-		this.registerReceiver(new MyBroadcastReciver(), intentFilter);
+		this.registerReceiver(packageReceiver, intentFilter);
 	}
 
 	@Override
@@ -217,7 +218,7 @@ public class DeviceListUDPActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		publicValues.devliston = 0;
-		
+		unregisterReceiver(packageReceiver);
 		publicValues.myConnect.StopFind();
 	}
 
@@ -234,11 +235,12 @@ public class DeviceListUDPActivity extends Activity {
 
 	public boolean findServer() {
 		// Despite the name, true here means Wi-Fi is not connected, and then no search threads
-		// start.
+		// start: message 2 ends the search at once.
 		boolean Wificonnected = !publicValues.myConnect.
 				isWifiConnected(this);
 		if (Wificonnected) {
 			Toast.makeText(this, R.string.noWifi, Toast.LENGTH_LONG).show();
+			mHandler1.sendEmptyMessage(2);
 			return false;
 		}
 		// 8000 ms gives 80 polls of 100 ms before the search is ended by timeout.
@@ -372,6 +374,7 @@ public class DeviceListUDPActivity extends Activity {
 						intent.putExtra(EXTRA_DEVICE_ADDRESS, ip);
 						intent.putExtra(EXTRA_DEVICE_TYPE, type);
 						setResult(Activity.RESULT_OK, intent);
+						prossDialog.cancel();
 						finish();
 					}
 					else {

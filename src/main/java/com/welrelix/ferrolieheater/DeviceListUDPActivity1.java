@@ -57,6 +57,7 @@ public class DeviceListUDPActivity1 extends Activity {
 	Button scanButton;
 	private boolean itemclickenable = false;
 	private boolean prossdialog_isshowing = false;
+	private BroadcastReceiver packageReceiver = new MyBroadcastReciver();
 	// 对下列的设备进行 点击事件
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
@@ -185,7 +186,7 @@ public class DeviceListUDPActivity1 extends Activity {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.wt.mideaeheater.broadcast");
-		this.registerReceiver(new MyBroadcastReciver(), intentFilter);
+		this.registerReceiver(packageReceiver, intentFilter);
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class DeviceListUDPActivity1 extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		publicValues.devliston = 0;
-		
+		unregisterReceiver(packageReceiver);
 		publicValues.myConnect.StopFind();
 	}
 
@@ -225,11 +226,12 @@ public class DeviceListUDPActivity1 extends Activity {
 
 	public boolean findServer() {
 		// Despite the name, true here means Wi-Fi is not connected, and then no search threads
-		// start.
+		// start: message 2 ends the search at once.
 		boolean Wificonnected = !publicValues.myConnect.
 				isWifiConnected(this);
 		if (Wificonnected) {
 			Toast.makeText(this, R.string.noWifi, Toast.LENGTH_LONG).show();
+			mHandler1.sendEmptyMessage(2);
 			return false;
 		}
 		// 8000 ms is 80 polls of 100 ms before the search is ended by timeout.

@@ -261,9 +261,11 @@ public class RouterSettingActivity extends Activity
 	private WifiConfiguration IsExsits(String SSID)
 	{
 		List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+		if (existingConfigs == null)
+			return null;
 		for (WifiConfiguration  existingConfig : existingConfigs)
 		{
-			if (existingConfig.SSID.equals("\""+ SSID +"\""))
+			if (SSID.equals(existingConfig.SSID))
 				return existingConfig;
 		}
 		return null;
@@ -271,12 +273,15 @@ public class RouterSettingActivity extends Activity
 	  @Override
 	  protected void onDestroy(){
 			super.onDestroy();
+			threadend = true;
 			if (ischanged==1)
 			{
 				List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+				if (existingConfigs == null)
+					return;
 				for (WifiConfiguration  existingConfig : existingConfigs)
 				{
-					if (existingConfig.SSID.equals("\""+ oldssid +"\""))
+					if (("\""+ oldssid +"\"").equals(existingConfig.SSID))
 						mWifiManager.enableNetwork  (existingConfig.networkId, true);
 				}
 			
@@ -290,7 +295,7 @@ public class RouterSettingActivity extends Activity
              public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
                     if (mCheckBoxView.isChecked())   
                     {  
-                       edtpsw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );                
+                       edtpsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );                
                        Editable etable = edtpsw.getText();                
                        Selection.setSelection(etable, etable.length());                
                     }   

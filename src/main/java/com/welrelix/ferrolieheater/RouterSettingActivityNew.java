@@ -95,7 +95,8 @@ public class RouterSettingActivityNew extends Activity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 			if (mCheckBoxView.isChecked()) {
-				edtpsw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				edtpsw.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
 				Editable etable = edtpsw.getText();
 				Selection.setSelection(etable, etable.length());
@@ -266,8 +267,11 @@ public class RouterSettingActivityNew extends Activity {
 	private WifiConfiguration IsExsits(String SSID) {
 		List<WifiConfiguration> existingConfigs = mWifiManager
 				.getConfiguredNetworks();
+		if (existingConfigs == null) {
+			return null;
+		}
 		for (WifiConfiguration existingConfig : existingConfigs) {
-			if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
+			if (SSID.equals(existingConfig.SSID)) {
 				return existingConfig;
 			}
 		}
@@ -295,6 +299,7 @@ public class RouterSettingActivityNew extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		threadend = true;
 		if(ischanged==1){
 			ResetWiFi();
 		}

@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.integrity_project.smartconfiglib.FirstTimeConfig;
 import com.integrity_project.smartconfiglib.FirstTimeConfigListener;
@@ -169,8 +170,7 @@ public class RouterSettingUDPActivity extends Activity implements
 				{
 					try
 					{
-						// Any exception is swallowed here, so a failed start shows no dialog and
-						// no message.
+						// A failed start shows the failure message and no dialog.
 						sendPacketData();
 						showDownloadDialog("");
 						// SettingThread only closes the dialog; RecvTask does the waiting for the
@@ -181,7 +181,7 @@ public class RouterSettingUDPActivity extends Activity implements
 					}
 					catch(Exception e)
 					{
-
+						Toast.makeText(RouterSettingUDPActivity.this, R.string.configfail, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -327,19 +327,20 @@ public class RouterSettingUDPActivity extends Activity implements
 
 	/** Method to start/stop CC3000 SmartConfig mechanism. */
 	private void sendPacketData() throws Exception {
-		// Acts as a toggle: the first call starts transmitting, a call while already transmitting
-		// stops instead.
+		// A call while already transmitting stops and starts again with the current fields.
 		if (isCalled == false) {
 			isCalled = true;
 			try {
 				firstConfig = getFirstTimeConfigInstance(this);
 			} catch (Exception e) {
-
+				isCalled = false;
+				throw e;
 			}
 			firstConfig.transmitSettings();
 		} else {
 			if (firstConfig != null) {
 				stopPacketData();
+				sendPacketData();
 			}
 		}
 	}

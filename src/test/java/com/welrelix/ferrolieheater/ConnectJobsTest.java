@@ -12,12 +12,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrelix.ferrolieheater.Connect.WifiConnect;
 import com.welrelix.ferrolieheater.Connect.publicValues;
 
 import heatermodule.HeaterModule;
@@ -31,11 +34,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import socket.helper.SetupData;
 import socket.service.UdpUtils;
 
 /**
@@ -126,15 +131,26 @@ public class ConnectJobsTest {
 		startApp(NOBODY, "1234");
 		attemptOnStartFailed();
 		click(R.id.btn_scan);
-		assertNotNull(host.waitForTop(DeviceListUDPActivity.class, 3000));
+		DeviceListUDPActivity list = host.waitForTop(DeviceListUDPActivity.class, 3000);
+		assertNotNull(list);
 		AlertDialog prompt = prompt();   // no row picked: the list closed by itself
 		assertEquals("Device: 127.0.0.2", String.valueOf(shadowOf(prompt).getMessage()));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.broadcastReceiver.getClass().getEnclosingClass() == DeviceListUDPActivity.class));
 		signIn(prompt, null, "1234");
 		MainActivity main = host.waitForTop(MainActivity.class, 15000);
 		assertNotNull("main screen: " + screen(), main);
 		assertEquals("127.0.0.2", text(main, R.id.tv_connect));
 		assertShows(main, R.id.tv_CurTemp, "36");
 		assertTrue(m.await("LOGIN accepted", 1000));
+
+		// without Wi-Fi the list says so and ends its search at once
+		Phone.wifiDown();
+		DeviceListUDPActivity off = Robolectric.buildActivity(DeviceListUDPActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(string(R.string.noWifi), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, off.findViewById(R.id.button_scan).getVisibility());
+		assertFalse(showing(ShadowDialog.getLatestDialog()));
 	}
 
 	@Test
@@ -188,6 +204,14 @@ public class ConnectJobsTest {
 		assertEquals("127.0.0.3", text(main, R.id.tv_connect));
 		assertShows(main, R.id.tv_CurTemp, "48");
 		assertEquals("127.0.0.3", prefs().getString("lastmanualip", ""));
+
+		// a second WifiConnect, made while the first one's client service lives, links as well
+		int mark = m.mark();
+		WifiConnect second = new WifiConnect(new Handler(Looper.getMainLooper()), main);
+		second.Create();
+		second.ConnectIP("127.0.0.3");
+		assertEquals("127.0.0.3", SetupData.getSetupData(main).read("ip", ""));
+		assertTrue(m.awaitAfter(mark, "CONNECT", 5000));
 	}
 
 	@Test

@@ -63,6 +63,14 @@ public final class Phone {
 		shadowOf(wm).setDhcpInfo(dhcp);
 	}
 
+	/** Reports Wi-Fi as not connected. */
+	public static void wifiDown() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+	}
+
 	/** Puts a saved address and password in the app's preferences, as a returning user's phone holds them. */
 	public static void saved(String ip, String password) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ferrolidata", Context.MODE_PRIVATE).edit()

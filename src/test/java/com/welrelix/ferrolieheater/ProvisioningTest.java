@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -42,9 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -128,7 +126,7 @@ public class ProvisioningTest {
 	private static boolean holds(String ssid) {
 		try {
 			for (WifiConfiguration c : wifi().getConfiguredNetworks()) {
-				if (c.SSID.equals("\"" + ssid + "\"") && c.hiddenSSID) {
+				if (("\"" + ssid + "\"").equals(c.SSID) && c.hiddenSSID) {
 					return true;
 				}
 			}
@@ -255,6 +253,9 @@ public class ProvisioningTest {
 			assertTrue(Phone.waitFor(() -> !a.isCalled, 3000));
 			click(a, R.id.btn_submit);
 			assertEquals(1, count(quiet, 1500, 1));
+			click(a, R.id.btn_submit); // again while it sends: it goes on sending
+			count(quiet, 1, 10);
+			assertEquals(1, count(quiet, 1500, 1));
 			click(a, R.id.back);
 			assertTrue(a.isFinishing());
 			Thread.sleep(700);
@@ -263,9 +264,7 @@ public class ProvisioningTest {
 		}
 
 		// Wi-Fi off: the screen says so, and OK opens the Wi-Fi settings
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		Phone.wifiDown();
 		RouterSettingUDPActivity off = Robolectric.buildActivity(RouterSettingUDPActivity.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -279,7 +278,9 @@ public class ProvisioningTest {
 	@Test
 	public void hiddenSsidMethodsAddTheNetworkThroughWifiManager() throws Exception {
 		Phone.wifiUp(PHONE, "HomeNet");
-		RouterSettingActivity a = Robolectric.buildActivity(RouterSettingActivity.class).setup().get();
+		wifi().addNetwork(new WifiConfiguration()); // a saved network without a name
+		ActivityController<RouterSettingActivity> first = Robolectric.buildActivity(RouterSettingActivity.class).setup();
+		RouterSettingActivity a = first.get();
 		assertEquals("HomeNet", text(a, R.id.editname));
 		type(a, R.id.editpsw, "pass1234");
 		click(a, R.id.btn_submit);
@@ -296,6 +297,7 @@ public class ProvisioningTest {
 		click(n, R.id.btn_submit);
 		assertTrue(Phone.waitFor(() -> holds("TTT3Lab16162313221"), 3000));
 		assertEquals("1234", prefs().getString("lastpassword", null));
+		first.pause().stop().destroy();
 	}
 
 	@Test

@@ -380,7 +380,7 @@ public class ProssData {
                 if ((publicValues.port_data_conmand_length < 1) || (publicValues.port_data_conmand_length >= 256))
                 {
                 	publicValues.port_data_conmand_length = 0;
-                    break;
+                    continue;
                 }
                 publicValues.port_data_conmand[publicValues.port_data_conmand_length] = (byte)0x7A;
                 publicValues.port_data_conmand_length++;
@@ -397,7 +397,7 @@ public class ProssData {
                 if ((publicValues.port_data_conmand_length < 1) || (publicValues.port_data_conmand_length >= 256))
                 {
                 	publicValues.port_data_conmand_length = 0;
-                    break;
+                    continue;
                 }
                 publicValues.port_data_conmand[publicValues.port_data_conmand_length] = command[i];
                 publicValues.port_data_conmand_length++;

@@ -310,8 +310,8 @@ public class WifiConnect extends Connect{
 		if (mClientService == null) 		
 		{
 			mClientService = new ClientServiceTcpUdp(ctx, mHandler);
-			mSetupData = SetupData.getSetupData(ctx);
 		}
+		mSetupData = SetupData.getSetupData(ctx);
 	}
 
 	@Override
