@@ -235,7 +235,7 @@ public class CountDownActivity extends Activity {
 			String newStr;
 			Editable editable = editText.getText();
 			int len = editable.length();
-			if (len > 0)
+			if (len > 0 && len <= maxLen)
 				val = Integer.parseInt(editable.toString());
 			
 			// Text longer than two characters is cut to its first two, and the cursor is clamped
@@ -341,6 +341,7 @@ public class CountDownActivity extends Activity {
 					publicValues.myEheaterHelper.setCountDownTemp(temp);
 				} else {
 					// In people mode an out-of-range count is reset to 1 before saving.
+					publicValues.myEheaterHelper.setCountDownTemp(temp);
 					if (publicValues.myEheaterHelper.getCountDownTemp() < 1 ||
 						publicValues.myEheaterHelper.getCountDownTemp() > 3)
 						publicValues.myEheaterHelper.setCountDownTemp(1);
@@ -354,19 +355,18 @@ public class CountDownActivity extends Activity {
 				ConnectActivity.SendBroadcast(CountDownActivity.this, "updata");
 				CountDownActivity.this.finish();
 			} else if (v == tv_head) {
-				int temp = publicValues.myEheaterHelper.getCountDownTemp();
-				// Cycles 1 to 2 to 3 and back to 1; any other value goes to 2.
+				// Cycles 1 to 2 to 3 and back to 1; any other value goes to 2. The count is kept
+				// here until OK, so the other edits stay and cancel drops it.
 				if (temp == 1)
-					publicValues.myEheaterHelper.setCountDownTemp(2);
+					temp = 2;
 				else if (temp == 2)
-					publicValues.myEheaterHelper.setCountDownTemp(3);
+					temp = 3;
 				else if (temp == 3)
-					publicValues.myEheaterHelper.setCountDownTemp(1);
+					temp = 1;
 				else
-					publicValues.myEheaterHelper.setCountDownTemp(2);
-				// Redraws the icon. This also resets the checkbox and hour bar to the stored
-				// values, so unsaved changes to them are lost.
-				initUIView();
+					temp = 2;
+				tv_head.setBackgroundResource(temp == 2 ? R.drawable.img_2people : temp == 3 ? R.drawable.img_3people : R.drawable.img_1people);
+				ischange = 1;
 			}
 		}
 	};

@@ -369,6 +369,7 @@ public class CountDownActivity1 extends Activity {
                         publicValues.myEheaterHelper.setCountDownTemp(countdowntemp);
                     } else {
                         // In people mode, a count outside 1 to 3 is reset to 1 before sending.
+                        publicValues.myEheaterHelper.setCountDownTemp(temp);
                         if (publicValues.myEheaterHelper.getCountDownTemp() < 1
                                 || publicValues.myEheaterHelper.getCountDownTemp() > 3) {
                             publicValues.myEheaterHelper.setCountDownTemp(1);
@@ -386,19 +387,18 @@ public class CountDownActivity1 extends Activity {
 
                 if (v == tv_head) {
                     // cycle the people count 1 -> 2 -> 3 -> 1
-                    int i = publicValues.myEheaterHelper.getCountDownTemp();
-                    if (i == 1) {
-                        publicValues.myEheaterHelper.setCountDownTemp(2);
-                    } else if (i == 2) {
-                        publicValues.myEheaterHelper.setCountDownTemp(3);
-                    } else if (i == 3) {
-                        publicValues.myEheaterHelper.setCountDownTemp(1);
+                    // kept here until OK, so the other edits stay and cancel drops it
+                    if (temp == 1) {
+                        temp = 2;
+                    } else if (temp == 2) {
+                        temp = 3;
+                    } else if (temp == 3) {
+                        temp = 1;
                     } else {
-                        publicValues.myEheaterHelper.setCountDownTemp(2);
+                        temp = 2;
                     }
-                    // initUIView also rewrites the hour and minute fields from the stored
-                    // countdown time. Any unsaved edits in them are replaced.
-                    initUIView();
+                    tv_head.setBackgroundResource(temp == 2 ? R.drawable.img_2people : temp == 3 ? R.drawable.img_3people : R.drawable.img_1people);
+                    ischange = 1;
                 }
             }
         }
@@ -432,7 +432,7 @@ public class CountDownActivity1 extends Activity {
             int len = editable.length();
 
             int value = 0;
-            if (len > 0) {
+            if (len > 0 && len <= maxLen) {
                 value = Integer.parseInt(editable.toString());
             }
 

@@ -243,13 +243,17 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
 
-        // The blink thread is stopped before the receiver is removed and the player is released,
-        // so no late flash message tries to play a sound.
+        // The blink and heating threads are stopped before the receiver is removed and the player
+        // is released, so no late flash message tries to play a sound.
         if (myAlarmThread != null && (!myAlarmThread.isInterrupted())) {
             threadend = true;
             myAlarmThread.interrupt();
             Log.d("showdata", "myAlarmThread.interrupt");
             myAlarmThread = null;
+        }
+        if (myheatingThread != null && (!myheatingThread.isInterrupted())) {
+            myheatingThread.interrupt();
+            myheatingThread = null;
         }
         // 取消广播
         unregisterReceiver(packageReceiver);
@@ -268,7 +272,7 @@ public class MainActivity extends Activity {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         if (funtionslist != null) {
             for (int i = 0; i < funtionslist.size(); i++) {
-                if (funtionslist.get(i) >= 1 && funtionslist.get(i) <= 14 && funtionslist.get(i) != 5) {
+                if (funtionslist.get(i) >= 1 && funtionslist.get(i) <= 15 && funtionslist.get(i) != 5) {
                     // gridview 数据
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("type", funtionslist.get(i));
@@ -332,8 +336,9 @@ public class MainActivity extends Activity {
                             }
                             break;
                         case 15:
+                            // antifreeze has a label, not a grid item
                             fandong = 1;
-                            break;
+                            continue;
                     }
                     list.add(map);
                 }
@@ -685,6 +690,7 @@ public class MainActivity extends Activity {
                                     dialog.dismiss();
                                 }
                             }).show();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

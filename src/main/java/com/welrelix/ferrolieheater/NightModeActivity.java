@@ -148,6 +148,7 @@ public class NightModeActivity extends Activity{
     					{
     						// With any other temp type, the value is a level from 1 to 3. An
     						// out-of-range level is sent as 1.
+    						publicValues.myEheaterHelper.setNightTimerTemp(NightModeActivity.this.temp);
     						if(publicValues.myEheaterHelper.getNightTimerTemp() < 1 || publicValues.myEheaterHelper.getNightTimerTemp() > 3)
     						{
     							publicValues.myEheaterHelper.setNightTimerTemp(1);
@@ -163,26 +164,26 @@ public class NightModeActivity extends Activity{
     				}
     				else if(v == tv_head)
     				{
-    					// Each click on the head cycles the level 1 → 2 → 3 → 1. Any other stored
-    					// value jumps to 2.
-    					if(publicValues.myEheaterHelper.getNightTimerTemp()==1)
+    					// Each click on the head cycles the level 1 → 2 → 3 → 1. Any other value
+    					// jumps to 2. The level is kept here until OK, so the other edits stay.
+    					if(temp==1)
 						{
-    						publicValues.myEheaterHelper.setNightTimerTemp(2);
+    						temp = 2;
 						}
-    					else if(publicValues.myEheaterHelper.getNightTimerTemp()==2)
+    					else if(temp==2)
 						{
-    						publicValues.myEheaterHelper.setNightTimerTemp(3);
+    						temp = 3;
 						}
-    					else if(publicValues.myEheaterHelper.getNightTimerTemp()==3)
+    					else if(temp==3)
 						{
-    						publicValues.myEheaterHelper.setNightTimerTemp(1);
+    						temp = 1;
 						}
     					else
     					{
-    						publicValues.myEheaterHelper.setNightTimerTemp(2);
+    						temp = 2;
     					}
-    					// Redraws the screen so the head image matches the new level.
-    					initUIView();
+    					tv_head.setBackgroundResource(temp == 2 ? R.drawable.img_2people : temp == 3 ? R.drawable.img_3people : R.drawable.img_1people);
+    					ischange = 1;
     				}
     			}
     		}        	
@@ -505,9 +506,9 @@ public class NightModeActivity extends Activity{
 		  Editable editable = editText.getText();
 		  int len = editable.length();
 		  int val = 0;
-		  if(len>0)
+		  if(len>0 && len <= maxLen)
 		  {
-			  // The value is parsed before the length check, so it is taken from the full text.
+			  // Text that is too long is not parsed: it is cut below.
 			  val = Integer.parseInt(editable.toString());
 		  }
 		  // Text longer than two characters is cut to its first two, and the cursor is kept inside

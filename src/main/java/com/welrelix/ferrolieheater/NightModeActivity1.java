@@ -310,6 +310,7 @@ public class NightModeActivity1 extends Activity
                      publicValues.myEheaterHelper.setNightTimerTemp(value);
                  }
                  else {
+                     publicValues.myEheaterHelper.setNightTimerTemp(temp);
                      if ( publicValues.myEheaterHelper.getNightTimerTemp() < 1 || publicValues.myEheaterHelper.getNightTimerTemp() > 3) {
                          publicValues.myEheaterHelper.setNightTimerTemp(1);
                      }
@@ -329,18 +330,18 @@ public class NightModeActivity1 extends Activity
                  BtSend.sendAllStatusQuery(publicValues.myConnect);
                  finish();
              }else if(v == tv_head){
-                 // Cycles 1 to 2 to 3 and back to 1, and any other stored value jumps to 2. The
-                 // choice is written to the helper at once rather than on save, and initUIView
-                 // then shows the matching picture.
-                 if (publicValues.myEheaterHelper.getNightTimerTemp() == 1)
-                     publicValues.myEheaterHelper.setNightTimerTemp(2);
-                 else if (publicValues.myEheaterHelper.getNightTimerTemp() == 2)
-                     publicValues.myEheaterHelper.setNightTimerTemp(3);
-                 else if (publicValues.myEheaterHelper.getNightTimerTemp() == 3)
-                     publicValues.myEheaterHelper.setNightTimerTemp(1);
+                 // Cycles 1 to 2 to 3 and back to 1, and any other value jumps to 2. The choice
+                 // is kept here and written to the helper on save, so the other edits stay.
+                 if (temp == 1)
+                     temp = 2;
+                 else if (temp == 2)
+                     temp = 3;
+                 else if (temp == 3)
+                     temp = 1;
                  else
-                     publicValues.myEheaterHelper.setNightTimerTemp(2);
-                 initUIView();
+                     temp = 2;
+                 tv_head.setBackgroundResource(temp == 2 ? R.drawable.img_2people : temp == 3 ? R.drawable.img_3people : R.drawable.img_1people);
+                 ischange = 1;
              }
            }
          }
@@ -608,7 +609,7 @@ public class NightModeActivity1 extends Activity
 			Editable editable = editText.getText();
 		    int len = editable.length();
             int val=0;
-		    if(len > 0)
+		    if(len > 0 && len <= maxLen)
 		    {
 		        val = Integer.parseInt(editable.toString());
 		    }

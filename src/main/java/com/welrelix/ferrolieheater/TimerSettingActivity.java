@@ -905,7 +905,7 @@ public class TimerSettingActivity extends Activity {
 	    		 int len = editable.length();
 	    		 
 	    		 int val = 0;
-	    		 if(len > 0) {   
+	    		 if(len > 0 && len <= maxLen) {   
 	    			 val = Integer.parseInt(editable.toString());
 	    		 } 
 			// Pasted or over-long text is cut to its first two characters, and the old cursor

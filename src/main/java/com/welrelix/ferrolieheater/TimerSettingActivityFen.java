@@ -250,9 +250,9 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
              public void onProgressChanged(VerticalSeekBar agVSeekBar,
                        int progress, boolean fromUser) 
              {
-            	// Unlike seek bar 1, this listener marks timer 2 as edited on every progress
-            	// change, which stops broadcast refreshes.
-            	ischange2=1;
+            	// Unlike seek bar 1, this listener marks timer 2 as edited when the user moves it,
+            	// which stops broadcast refreshes.
+            	if(fromUser)ischange2=1;
             	temp2 = 35+progress;
      		    TempEditview2.setText(""+temp2);
              }
@@ -309,7 +309,7 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
 	    	Editable editable = editText.getText();
 			int len = editable.length();
 			int val=0;
-            if(len>0)val= Integer.parseInt(editable.toString());
+            if(len>0 && len<=maxLen)val= Integer.parseInt(editable.toString());
 	        // A third character, such as a digit typed into a full field, is cut off. The first
 	        // two characters stay and the cursor is clamped to the new end.
 	        if (len > maxLen) {
@@ -701,7 +701,7 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
         		{
         			// Cycles through 1, 2, 3 and back to 1, and any other stored value becomes 2.
         			// The helper is written at once rather than on OK, so cancel does not undo
-        			// this change. initUIView(0) then redraws timer 1 from the helper.
+        			// this change. Only the icon is redrawn, so the other edits stay.
         			if(publicValues.myEheaterHelper.getTimerTemp()==1){
             			publicValues.myEheaterHelper.setTimerTemp(2);
             		}else if(publicValues.myEheaterHelper.getTimerTemp()==2){
@@ -709,10 +709,11 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
             		}else if(publicValues.myEheaterHelper.getTimerTemp()==3){
             			publicValues.myEheaterHelper.setTimerTemp(1);
             		}else publicValues.myEheaterHelper.setTimerTemp(2);
-        			initUIView(0);
+        			int n = publicValues.myEheaterHelper.getTimerTemp();
+        			tv_head.setBackgroundResource(n == 2 ? R.drawable.img_2people : n == 3 ? R.drawable.img_3people : R.drawable.img_1people);
         		}else if(v==tv_head1)
         		{
-        			// Same cycle for timer 2. initUIView(1) redraws only timer 2.
+        			// Same cycle for timer 2, and only its icon is redrawn.
         			if(publicValues.myEheaterHelper.getTimerTemp1()==1){
             			publicValues.myEheaterHelper.setTimerTemp1(2);
             		}else if(publicValues.myEheaterHelper.getTimerTemp1()==2){
@@ -720,7 +721,8 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
             		}else if(publicValues.myEheaterHelper.getTimerTemp1()==3){
             			publicValues.myEheaterHelper.setTimerTemp1(1);
             		}else publicValues.myEheaterHelper.setTimerTemp1(2);
-        			initUIView(1);
+        			int n = publicValues.myEheaterHelper.getTimerTemp1();
+        			tv_head1.setBackgroundResource(n == 2 ? R.drawable.img_2people : n == 3 ? R.drawable.img_3people : R.drawable.img_1people);
         		}
         }
     };

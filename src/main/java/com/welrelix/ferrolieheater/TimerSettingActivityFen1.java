@@ -373,18 +373,19 @@ public class TimerSettingActivityFen1 extends Activity implements OnTouchListene
 			TipHelper.Vibrate(TimerSettingActivityFen1.this, 100);
 
 			if (v == tv_head) {
-				// Cycles the people count 1, 2, 3, then back to 1. Any other stored value moves to
-				// 2.
-				if (publicValues.myEheaterHelper.getTimerTemp() == 1) {
-					publicValues.myEheaterHelper.setTimerTemp(2);
-				} else if (publicValues.myEheaterHelper.getTimerTemp() == 2) {
-					publicValues.myEheaterHelper.setTimerTemp(3);
-				} else if (publicValues.myEheaterHelper.getTimerTemp() == 3) {
-					publicValues.myEheaterHelper.setTimerTemp(1);
+				// Cycles the people count 1, 2, 3, then back to 1. Any other value moves to 2. The
+				// count is kept here until OK, so the other edits stay and cancel drops it.
+				if (temp == 1) {
+					temp = 2;
+				} else if (temp == 2) {
+					temp = 3;
+				} else if (temp == 3) {
+					temp = 1;
 				} else {
-					publicValues.myEheaterHelper.setTimerTemp(2);
+					temp = 2;
 				}
-				initUIView(0);
+				tv_head.setBackgroundResource(temp == 2 ? R.drawable.img_2people : temp == 3 ? R.drawable.img_3people : R.drawable.img_1people);
+				ischange = 1;
 			} else if (v == btn_cancel) {
 				finish();
 			} else if (v == btn_back) {
@@ -427,12 +428,13 @@ public class TimerSettingActivityFen1 extends Activity implements OnTouchListene
 			publicValues.myEheaterHelper.setTimerStatus(0);
 		}
 
-		// In numeric mode the shown text is parsed. Otherwise the value is a people count, and
-		// anything outside 1 to 3 is stored as 1 before sending.
+		// In numeric mode the shown text is parsed. Otherwise the value is the chosen people
+		// count, and anything outside 1 to 3 is stored as 1 before sending.
 		if (publicValues.myEheaterHelper.getTempType() == 0) {
 			int temp = Integer.parseInt(TempEditview.getText().toString());
 			publicValues.myEheaterHelper.setTimerTemp(temp);
 		} else {
+			publicValues.myEheaterHelper.setTimerTemp(temp);
 			if (publicValues.myEheaterHelper.getTimerTemp() < 1
 					|| publicValues.myEheaterHelper.getTimerTemp() > 3) {
 				publicValues.myEheaterHelper.setTimerTemp(1);

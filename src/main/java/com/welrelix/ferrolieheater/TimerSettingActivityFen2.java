@@ -379,16 +379,17 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 			ConnectActivity.SendBroadcast(TimerSettingActivityFen2.this, "updata");
 		}else if(v==tv_head)
 		{
-			// Cycles 1 → 2 → 3 → 1. Any other stored value moves to 2. The UI is then rebuilt from
-			// the new value.
-			if(publicValues.myEheaterHelper.getTimerTemp1()==1)
-				publicValues.myEheaterHelper.setTimerTemp1(2);
-			else if(publicValues.myEheaterHelper.getTimerTemp1()==2)
-				publicValues.myEheaterHelper.setTimerTemp1(3);
-			else if(publicValues.myEheaterHelper.getTimerTemp1()==3)
-				publicValues.myEheaterHelper.setTimerTemp1(1);
-			else publicValues.myEheaterHelper.setTimerTemp1(2);
-			initUIView(0);
+			// Cycles 1 → 2 → 3 → 1. Any other value moves to 2. The count is kept here until OK, so
+			// the other edits stay and cancel drops it.
+			if(temp==1)
+				temp = 2;
+			else if(temp==2)
+				temp = 3;
+			else if(temp==3)
+				temp = 1;
+			else temp = 2;
+			tv_head.setBackgroundResource(temp == 2 ? R.drawable.img_2people : temp == 3 ? R.drawable.img_3people : R.drawable.img_1people);
+			ischange = 1;
 		}
 	}
 	};
@@ -442,14 +443,16 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 		}
 		
 		
-		// In temperature mode the shown number is saved. In people mode the stored count is forced
+		// In temperature mode the shown number is saved. In people mode the chosen count is forced
 		// into 1..3, with 1 as the fallback.
 		if(publicValues.myEheaterHelper.getTempType()==0)
 		{
 			int temp1 = Integer.parseInt(TempEditview.getText().toString());
 			publicValues.myEheaterHelper.setTimerTemp1(temp1);
-		}else if(publicValues.myEheaterHelper.getTimerTemp1()<1 || publicValues.myEheaterHelper.getTimerTemp1()>3){
-			publicValues.myEheaterHelper.setTimerTemp1(1);
+		}else {
+			publicValues.myEheaterHelper.setTimerTemp1(this.temp);
+			if(publicValues.myEheaterHelper.getTimerTemp1()<1 || publicValues.myEheaterHelper.getTimerTemp1()>3)
+				publicValues.myEheaterHelper.setTimerTemp1(1);
 		}
 		
  		publicValues.myEheaterHelper.setTimeOn1(nightontime);
@@ -478,7 +481,7 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 			 Editable editable = editText.getText(); 
 			 int len = editable.length(); 
 			 int val = 0; 
-			 if(len>0){
+			 if(len>0 && len<=maxLen){
 				 String newStr = editable.toString(); 
 				 val  = Integer.parseInt(newStr); 
 				 } 

@@ -127,6 +127,8 @@ public class FunctionScreensTest {
 		assertShown(again, "59", false, R.id.numberpicker_input_m_on);
 		assertShown(again, "23", false, R.id.numberpicker_input_h_off2);
 		press(again, R.id.increment_h_on2, 3);
+		((TextView) again.findViewById(R.id.numberpicker_input_h_off2)).setText("2345678901234"); // pasted
+		assertEquals("23", text(again, R.id.numberpicker_input_h_off2));
 		check(again, R.id.checkBoxEnable, true);
 		save(again, R.id.back);
 		expect("CMD A2 timer1 temp=45 on=00:59 off=00:00 status=1");
@@ -229,10 +231,24 @@ public class FunctionScreensTest {
 		assertEquals(View.GONE, list.findViewById(R.id.layout_mode1).getVisibility());
 		list.findViewById(R.id.layout_timer1).performClick();
 		TimerSettingActivityFen1 one = host.waitForTop(TimerSettingActivityFen1.class, 3000);
+		drag(one, R.id.seekBarOnHour, 9);
+		check(one, R.id.checkBoxEnable, false);
 		one.findViewById(R.id.tv_head).performClick();
 		assertEquals(R.drawable.img_3people, people(one, R.id.tv_head));
 		save(one, R.id.back);
-		expect("CMD A2 timer1 temp=3 on=06:00 off=07:00 status=1");
+		expect("CMD A2 timer1 temp=3 on=09:00 off=07:00 status=0");
+		list.findViewById(R.id.layout_timer2).performClick();
+		TimerSettingActivityFen2 two = host.waitForTop(TimerSettingActivityFen2.class, 3000);
+		two.findViewById(R.id.tv_head).performClick();
+		save(two, R.id.cancel);
+		assertEquals(3, publicValues.myEheaterHelper.getTimerTemp1()); // cancel keeps the stored count
+		list.findViewById(R.id.layout_timer2).performClick();
+		TimerSettingActivityFen2 again = host.waitForTop(TimerSettingActivityFen2.class, 3000);
+		drag(again, R.id.seekBarOffHour, 20);
+		again.findViewById(R.id.tv_head).performClick();
+		assertEquals(R.drawable.img_1people, people(again, R.id.tv_head));
+		save(again, R.id.back);
+		expect("CMD A2 timer2 temp=1 on=18:00 off=20:00 status=0");
 		save(list, R.id.back);
 		CountDownActivity cd = open(7, CountDownActivity.class);
 		assertEquals(R.drawable.img_1people, people(cd, R.id.tv_head));

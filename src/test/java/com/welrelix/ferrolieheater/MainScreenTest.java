@@ -23,6 +23,7 @@ import com.welrelix.ferrolieheater.Connect.publicValues;
 
 import heatermodule.HeaterModule;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -172,6 +173,7 @@ public class MainScreenTest {
 		assertEquals("52", text(R.id.tv_CurTemp));
 		assertEquals(beeps, players.size());
 		assertEquals(R.drawable.heat01, shadowOf(main.findViewById(R.id.tv_heating).getBackground()).getCreatedFromResId());
+		assertEquals(1, publicValues.myEheaterHelper.getFangdong()); // kept through the grid's refreshes
 	}
 
 	@Test
@@ -311,15 +313,22 @@ public class MainScreenTest {
 
 	@Test
 	public void leaveMainScreen() throws Exception {
-		login("--power=1", "--functions=1");
+		login("--power=1", "--functions=1", "--heating=1");
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		nothingSent("DISCONNECT", 2500);
 		assertEquals(main, host.top());
 		assertEquals(1, publicValues.myConnect.getConnectStatus());
+		Field heating = MainActivity.class.getDeclaredField("myheatingThread");
+		heating.setAccessible(true);
+		Thread animation = (Thread) heating.get(main);
+		assertTrue(animation.isAlive());
 		click(R.id.btn_back);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		open(ConnectActivity.class);
+		assertTrue("heating animation stopped", Phone.waitFor(() -> !animation.isAlive(), 2000));
 		sent("DISCONNECT 127.0.0.1");
 		assertEquals(-1, publicValues.myConnect.getConnectStatus());
 		nothingSent("] CONNECT", 4000);
