@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welrelix.ferrolieheater.Phone;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import socket.helper.HelperThread;
 import socket.service.UdpUtils;
 
-/** HelperThread.closeThread and UdpUtils.getAddress on loopback. */
+/** HelperThread.closeThread and UdpUtils.getAddress and scan on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
@@ -34,6 +35,38 @@ public class HelpersTest {
 			assertFalse(s.isClosed());
 			assertTrue(Phone.waitFor(s::isClosed, 5000));
 		}
+	}
+
+	@Test
+	public void getAddressAndScanEndAtOnceWhilePort5000IsTaken() throws Exception {
+		Field udp = UdpUtils.class.getDeclaredField("udp");
+		udp.setAccessible(true);
+		if (udp.get(null) != null)
+			((DatagramSocket) udp.get(null)).close();
+		udp.set(null, null);
+		List<String> heard = new CopyOnWriteArrayList<>();
+		try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.4.1", 5000))) {
+			UdpUtils.getAddress(new UdpUtils.GetDataListener() {
+				public void getServerAddress(String address) {
+				}
+
+				public void getMyVersion(String data) {
+				}
+
+				public void over() {
+					heard.add("over");
+				}
+			}, "127.0.4.1");
+			new UdpUtils().scan(new UdpUtils.ScanListener() {
+				public void findIp(byte[] bs, int len, String recvM, int port) {
+				}
+
+				public void findOk() {
+					heard.add("findOk");
+				}
+			});
+		}
+		assertEquals(List.of("over", "findOk"), heard);
 	}
 
 	@Test

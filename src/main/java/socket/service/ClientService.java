@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import socket.helper.MyLog;
 import socket.helper.SocketHelper;
@@ -32,7 +33,7 @@ public class ClientService {
 	private OutputStream mOutputStream = null;// Socket输出流
 	private InputStream mInputStream = null;// Socket输入流
 	private Handler mHandler;
-	private static int count = 0;
+	private static AtomicInteger count = new AtomicInteger();
 	public static List<String> findServers;
 	public static List<Map<String, Object>> findServerlist;
 	private int stopfind = 0;
@@ -139,7 +140,7 @@ public class ClientService {
 		}
 	}
 
-	private void addServerIpList(String ip) {
+	private synchronized void addServerIpList(String ip) {
 		if (findServers != null) {
 			for (String findip : findServers) {
 				if (findip.equals(ip)) {
@@ -153,7 +154,7 @@ public class ClientService {
 		}
 	}
 
-	private void addServerList(String ip, int type) {
+	private synchronized void addServerList(String ip, int type) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		m.put("ip", ip);
 		m.put("type", type);
@@ -192,7 +193,7 @@ public class ClientService {
 		}
 	}
 
-	public void sendData(byte[] data) {
+	public synchronized void sendData(byte[] data) {
 		if (mOutputStream != null && mSocket.isConnected() == true) {
 			Log.d("close", "senddata");
 			try {
@@ -282,10 +283,12 @@ public class ClientService {
 			stopFindfortype();
 			MyLog.log("ip1:" + ip);
 			MyLog.log("PublicValues.Path:9999");
-			if (mSocket == null)
+			if (mSocket == null || !mSocket.isConnected())
 				mSocket = new Socket();
-			if (mSocket.isConnected())
+			if (mSocket.isConnected()) {
 				mSocket.close();
+				mSocket = new Socket();
+			}
 
 			socAddress = new InetSocketAddress(ip, 9999);
 			mSocket.connect(socAddress, 5000);// 连接时间为5S
@@ -323,7 +326,7 @@ public class ClientService {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		if (iscloseing == 1)
 			return;
 		iscloseing = 1;
@@ -379,12 +382,14 @@ public class ClientService {
 	// 心跳包的实现
 	private void heartbeat() {
 		new Thread() {
+			private Socket socket = mSocket;
+
 			public void run() {
 				MyLog.log("心跳包");
 				while (true) {
 					try {
 						Thread.sleep(3000);
-						if (mSocket == null) {
+						if (mSocket == null || mSocket != socket) {
 							MyLog.log("心跳包线程关闭");
 							super.run();
 							return;
@@ -410,13 +415,13 @@ public class ClientService {
 		stopfind = 0;
 		final String ip = SocketHelper.getIp(mContext);
 		System.gc();
-		count = 254;
+		count.set(254);
 		for (int i = 1; i < 255; i++) {
 			final String temp = ip.substring(0, ip.lastIndexOf(".") + 1);
 			final String ip2 = temp + i;
 
 			if (ip2.equals(ip)) {
-				count--;
+				count.decrementAndGet();
 			} else {
 				new Thread() {
 					public void run() {
@@ -431,9 +436,9 @@ public class ClientService {
 							msg.obj = "";
 							mHandler.sendMessage(msg);
 						}
-						count--;
+						int left = count.decrementAndGet();
 						Log.d("count", count + "  " + ip2);
-						if (count == 0) {
+						if (left == 0) {
 							Message msg = mHandler.obtainMessage();
 							msg.what = 6;// 表示搜索结束
 							msg.arg1 = 1;
@@ -575,12 +580,12 @@ public class ClientService {
 		byte[] port_data_conmand;
 
 		if (length > 0) {
-			port_data_conmand = new byte[256];
+			port_data_conmand = new byte[receive.length];
 			int port_data_conmand_length = 0;
 			for (int i = 0; i < length; i++) {
 
 				if (receive[i] == 0x7e) {
-					port_data_conmand = new byte[256];
+					port_data_conmand = new byte[receive.length];
 					port_data_conmand[0] = 0x7e;
 					port_data_conmand_length = 1;
 

@@ -102,7 +102,7 @@ public class ClientServiceTcpUdp {
 		sendData(buffer);
 	}
 
-	public void sendData(byte[] data) {
+	public synchronized void sendData(byte[] data) {
 		// On a write failure the output stream is closed and nulled before close(). That makes the
 		// "end" send in close() skip, since it needs a non-null stream.
 		if (mOutputStream != null && mSocket.isConnected()) {
@@ -204,6 +204,7 @@ public class ClientServiceTcpUdp {
 			}
 			if(mSocket.isConnected()) {
 				mSocket.close();
+				mSocket = new Socket();
 			}
 			socAddress = new InetSocketAddress(Path, 9999);
 			mSocket.connect(socAddress, 5000);
@@ -250,14 +251,14 @@ public class ClientServiceTcpUdp {
 	 * result is {0x7e, 0x10, 0x7a}.
 	 */
 	public byte[] ProcessDataCommand(byte[] buf, int byte_num) {
-		byte port_data_conmand[] = new byte[256];
+		byte port_data_conmand[] = new byte[buf.length];
 		int port_data_conmand_length = 0;
 		byte[] Data = null;
 
 		if (byte_num > 0) {
 			for (int i = 0; i < byte_num; i++) {
 				if (buf[i] == 0x7e) {
-					port_data_conmand = new byte[256];
+					port_data_conmand = new byte[buf.length];
 					port_data_conmand[0] = 0x7e;
 					port_data_conmand_length = 1;
 				} else if (buf[i] == 0x7a) {
@@ -279,7 +280,7 @@ public class ClientServiceTcpUdp {
 		stopfind =1;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		// close() is reached from sendData failures, the read thread, the watchdog and the
 		// heartbeat. This flag stops the nested call when sending "end" below fails and calls
 		// close() again.
@@ -526,17 +527,19 @@ public class ClientServiceTcpUdp {
 
 	private void heartbeat() {
 		new Thread() {
+			private Socket socket = mSocket;
+
 			public void run() {
 				MyLog.log("心跳包");
-				// Probes the link every 10 s with one urgent byte. After a failure, close() nulls
-				// mSocket, so the next pass breaks out of the loop.
+				// Probes the link every 10 s with one urgent byte. Once close() has nulled mSocket
+				// (after a failure) or a new link has replaced it, the next pass breaks out.
 				for(;;) {
 					try {
 						if (isInterrupted()) {
 							break;
 						}
 						sleep(10000l);
-						if(mSocket != null){
+						if(mSocket != null && mSocket == socket){
 							mSocket.sendUrgentData(0xFF);
 							MyLog.log("心跳包");
 						}else{

@@ -10,10 +10,10 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import socket.helper.MyLog;
 import socket.helper.Str16ToBuffer;
@@ -28,7 +28,7 @@ public class ServerService {
 	public ServerService(Context mContext, Handler mHandler) {
 		super();
 		this.mHandler = mHandler;
-		clientMap = new HashMap<String, Socket>();
+		clientMap = new ConcurrentHashMap<String, Socket>();
 	}
 
 	private void showData(String str) {
@@ -49,7 +49,7 @@ public class ServerService {
 	// 创建服务器
 	public void create() {
 		try {
-			if (mServerSocket == null) {
+			if (mServerSocket == null || mServerSocket.isClosed()) {
 				mServerSocket = new ServerSocket(9999);
 				begin();
 				showData("服务器创建成功");
@@ -79,6 +79,8 @@ public class ServerService {
 							if (added) {
 								ClientThread mClientThread = new ClientThread(clientSocket);
 								mClientThread.start();
+							} else {
+								clientSocket.close();
 							}
 						}
 					}
@@ -207,8 +209,9 @@ public class ServerService {
 			sendData(clientIp, "end");
 			Socket clientSocket = clientMap.get(clientIp);
 			if (clientSocket != null && !clientSocket.isClosed()) {
+				OutputStream output = clientSocket.getOutputStream();
 				clientSocket.getInputStream().close();
-				clientSocket.getOutputStream().close();
+				output.close();
 				clientSocket.close();
 			}
 		}

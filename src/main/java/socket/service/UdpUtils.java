@@ -92,10 +92,13 @@ public class UdpUtils {
 		public void findOk();
 	}
 
-	private static boolean isScanWork = false;
+	private static volatile boolean isScanWork = false;
 
 	public void scan(final ScanListener scanListener) {
-		getDatagramSocket();
+		if (getDatagramSocket() == null) {
+			scanListener.findOk();
+			return;
+		}
 		isScanWork = true;
 		try {
 			udp.setSoTimeout(3000);
@@ -152,7 +155,10 @@ public class UdpUtils {
 	}
 
 	public static void getAddress(final GetDataListener listener, final String address) {
-		getDatagramSocket();
+		if (getDatagramSocket() == null) {
+			listener.over();
+			return;
+		}
 		isScanWork = true;
 		try {
 			udp.setSoTimeout(1000);
@@ -193,7 +199,7 @@ public class UdpUtils {
 					try {
 						udp.receive(recvPacket);
 						byte[] buffer = recvPacket.getData();
-						String reStr = new String(buffer);
+						String reStr = new String(buffer, 0, recvPacket.getLength());
 						Log.i("udp", "" + reStr);
 						if (reStr.contains("")) {
 							if (reStr.contains("")) {

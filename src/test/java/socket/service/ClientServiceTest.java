@@ -89,6 +89,8 @@ public class ClientServiceTest {
 	@Test
 	public void linkwithPSWLogsInAndTheModulesFramesReachTheHandler() throws Exception {
 		ClientService client = new ClientService(app, handler);
+		client.linkwithPSW("127.0.4.30", "1234");   // no module there: the attempt fails
+		assertTrue(Phone.waitFor(() -> got(4, 1), 5000));
 		client.linkwithPSW("127.0.4.20", "1234");
 		assertTrue(module.await("LOGIN accepted", 5000));
 		assertTrue(Phone.waitFor(() -> got.stream().anyMatch(m -> m.what == 1 && payload(client, m)[0] == (byte) 0xDD), 5000));
@@ -96,6 +98,15 @@ public class ClientServiceTest {
 		assertTrue(got(4, 0));
 		client.close();
 		assertTrue(module.await("app sent end", 5000));
+	}
+
+	@Test
+	public void processDataCommandTakesAFrameOfMoreThan256Bytes() {
+		byte[] frame = new byte[300];
+		frame[0] = 0x7e;
+		frame[299] = 0x7a;
+		assertArrayEquals(frame, new ClientService(app, handler).ProcessDataCommand(frame, 300));
+		assertArrayEquals(frame, new ClientServiceTcpUdp(app, handler).ProcessDataCommand(frame, 300));
 	}
 
 	private static byte[] payload(ClientService client, Message m) {

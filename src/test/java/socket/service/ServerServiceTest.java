@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ServerService on TCP 9999: a loopback client connects, gets what sendDataAll16 sends, and close() ends it. */
+/** ServerService on TCP 9999: loopback clients connect, get what sendDataAll16 sends, close() ends them all, and create() listens again. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerServiceTest {
 
@@ -43,22 +43,35 @@ public class ServerServiceTest {
 			server.create();
 			Phone.waitFor(() -> !got.isEmpty(), 2000);
 		}
-		try (Socket client = new Socket()) {
+		try (Socket client = new Socket(); Socket second = new Socket()) {
 			client.bind(new InetSocketAddress("127.0.4.2", 0));
 			client.connect(new InetSocketAddress("127.0.4.1", 9999), 2000);
 			client.setSoTimeout(3000);
-			assertTrue(Phone.waitFor(() -> Arrays.asList(server.getClientIp()).contains("127.0.4.2"), 5000));
+			second.bind(new InetSocketAddress("127.0.4.3", 0));
+			second.connect(new InetSocketAddress("127.0.4.1", 9999), 2000);
+			second.setSoTimeout(3000);
+			assertTrue(Phone.waitFor(() -> Arrays.asList(server.getClientIp()).containsAll(List.of("127.0.4.2", "127.0.4.3")), 5000));
 			server.sendDataAll16("7E 01 A5 7A");
-			byte[] b = new byte[4];
-			new DataInputStream(client.getInputStream()).readFully(b);
-			assertArrayEquals(new byte[] {0x7E, 0x01, (byte) 0xA5, 0x7A}, b);
+			for (Socket s : List.of(client, second)) {
+				byte[] b = new byte[4];
+				new DataInputStream(s.getInputStream()).readFully(b);
+				assertArrayEquals(new byte[] {0x7E, 0x01, (byte) 0xA5, 0x7A}, b);
+			}
 			server.close();
 			assertEquals(-1, client.getInputStream().read());
+			assertEquals(-1, second.getInputStream().read());
 		}
 		try (Socket late = new Socket()) {
 			late.connect(new InetSocketAddress("127.0.4.1", 9999), 2000);
 			throw new AssertionError("still listening");
 		} catch (ConnectException refused) {
+		}
+		// A closed server can be created again.
+		server.create();
+		try (Socket again = new Socket()) {
+			again.connect(new InetSocketAddress("127.0.4.1", 9999), 2000);
+		} finally {
+			server.close();
 		}
 	}
 }
