@@ -68,7 +68,7 @@ public class ClientService {
 				}
 				mySendPasswordThread = new SendPasswordThread(psw);
 				mySendPasswordThread.start();
-				while (true && !isInterrupted()) {
+				while (!isInterrupted()) {
 					if (mInputStream == null) {
 						Log.d("close", "close7");
 						break;
@@ -543,8 +543,7 @@ public class ClientService {
 			if (out != null && out.length >= 5) {
 				if (out[1] == 0 && out[2] == 1 && out[3] == 0 && out[4] == 1) {
 					int type = 1;
-					final String temp = "type:" + type;
-					Log.d("showdata", temp);
+					Log.d("showdata", "type:" + type);
 					addServerList(ip, type);
 					return true;
 				}
@@ -669,10 +668,9 @@ public class ClientService {
 	}
 
 	private boolean isOurDevice(byte[] buffer) {
-		boolean result = (byte) (buffer[0] ^ 0xa5) == buffer[6] && (byte) (buffer[1] ^ 0xb6) == buffer[7]
+		return (byte) (buffer[0] ^ 0xa5) == buffer[6] && (byte) (buffer[1] ^ 0xb6) == buffer[7]
 				&& (byte) (buffer[2] ^ 0xc7) == buffer[8] && (byte) (buffer[3] ^ 0xd8) == buffer[9]
 				&& (byte) (buffer[4] ^ 0xe9) == buffer[10] && (byte) (buffer[5] ^ 0xfa) == buffer[11];
-		return result;
 	}
 
 	public int getState() {

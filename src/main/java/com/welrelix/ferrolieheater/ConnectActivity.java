@@ -840,8 +840,7 @@ alertDialog.show();
 					    publicValues.myConnect.Destory();
 	    		        Intent serverIntent = new Intent(this, DeviceListUDPActivity.class);
 						Bundle bundle1 = new Bundle();
-						int  devtype=1;
-						bundle1.putInt("type", devtype);
+						bundle1.putInt("type", 1);
 						serverIntent.putExtras(bundle1);
 					     startActivityForResult(serverIntent, 9);
 			    	    

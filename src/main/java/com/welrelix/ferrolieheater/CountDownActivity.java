@@ -316,7 +316,7 @@ public class CountDownActivity extends Activity {
 				int len = editable.length();
 				int value = 0;
 				if (len > 0)
-					value = Integer.parseInt(editable.toString());
+					value = Integer.parseInt(editable);
 				
 				// The total is hours * 60 plus the minutes, so "02" and "30" give 150.
 				int countdowntime = value*60;
@@ -324,7 +324,7 @@ public class CountDownActivity extends Activity {
 				len = editable.length();
 				value = 0;
 				if (len > 0)
-					value = Integer.parseInt(editable.toString());
+					value = Integer.parseInt(editable);
 				
 				if (checkBoxEnable.isChecked()) {
 					publicValues.myEheaterHelper.setCountDownStatus(1);

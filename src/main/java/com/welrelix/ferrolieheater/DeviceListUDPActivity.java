@@ -262,7 +262,6 @@ public class DeviceListUDPActivity extends Activity {
 					// once.
 					new myDelayThread(2).start();
 				} else if ( str.equals("finded") ) {
-					mHandler1.obtainMessage();
 					Message msg = mHandler1.obtainMessage();
 					msg.obj = "";
 					msg.what = 1;

@@ -252,7 +252,6 @@ public class DeviceListUDPActivity1 extends Activity {
 					// 10 / 100 is 0, so the thread skips its wait and ends the search at once.
 					new myDelayThread(10).start();
 				} else if ( str.equals("finded") ) {
-					mHandler1.obtainMessage();
 					Message msg = mHandler1.obtainMessage();
 					msg.obj = "";
 					msg.what = 1;

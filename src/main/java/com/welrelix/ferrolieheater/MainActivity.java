@@ -407,8 +407,7 @@ public class MainActivity extends Activity {
         if (publicValues.myEheaterHelper.getErrorCode() != 0) {// 错误代码
             // Shows the error code as two uppercase hex digits in place of the temperature, e.g.
             // 26 gives "1A".
-            String temp = String.format("%02X", publicValues.myEheaterHelper.getErrorCode());
-            tv_curtemp.setText(temp);
+            tv_curtemp.setText(String.format("%02X", publicValues.myEheaterHelper.getErrorCode()));
             tv_error.setVisibility(View.VISIBLE);
             // The power switch cannot be toggled while an error is shown.
             tog_switch.setClickable(false);
@@ -582,8 +581,7 @@ public class MainActivity extends Activity {
                         // temperature, which makes the code blink.
                         if (msg.arg1 == 1) {
                             mPlayer.play(R.raw.di);
-                            String temp = String.format("%02X", publicValues.myEheaterHelper.getErrorCode());
-                            tv_curtemp.setText(temp);
+                            tv_curtemp.setText(String.format("%02X", publicValues.myEheaterHelper.getErrorCode()));
                         } else {
                             tv_curtemp.setText("");
                         }

@@ -88,7 +88,7 @@ public class NightModeActivity extends Activity{
     					{
     						// Times are stored as hours * 60 + minutes. For example, "07" and "30"
     						// give 450.
-    						E1 = Integer.parseInt(str.toString()) * 60;
+    						E1 = Integer.parseInt(str) * 60;
     					}
     					else
     					{
@@ -99,7 +99,7 @@ public class NightModeActivity extends Activity{
     					E2 = str.length();
     					if(E2 > 0)
     					{
-    						E2 = Integer.parseInt(str.toString());
+    						E2 = Integer.parseInt(str);
     					}
     					else
     					{
@@ -111,7 +111,7 @@ public class NightModeActivity extends Activity{
     					E3 = str.length();
     					if(E3 > 0)
     					{
-    						E3 = Integer.parseInt(str.toString()) * 60;
+    						E3 = Integer.parseInt(str) * 60;
     					}
     					else
     					{
@@ -121,7 +121,7 @@ public class NightModeActivity extends Activity{
     					E4 = str.length();
     					if(E4 > 0)
     					{
-    						E4 = Integer.parseInt(str.toString());
+    						E4 = Integer.parseInt(str);
     					}
     					else
     					{

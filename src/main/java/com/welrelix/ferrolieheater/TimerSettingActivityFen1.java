@@ -403,23 +403,23 @@ public class TimerSettingActivityFen1 extends Activity implements OnTouchListene
 		String hour = edt_input_hour.getText().toString();
 		int timestart = 0;
 		if (hour.length() > 0) {
-			timestart = Integer.parseInt(hour.toString()) * 60;
+			timestart = Integer.parseInt(hour) * 60;
 		}
 
 		String min = edt_input_min.getText().toString();
 		if (min.length() > 0) {
-			timestart += Integer.parseInt(min.toString());
+			timestart += Integer.parseInt(min);
 		}
 
 		hour = edt_input_hour_off.getText().toString();
 		int timestop = 0;
 		if (hour.length() > 0) {
-			timestop = Integer.parseInt(hour.toString()) * 60;
+			timestop = Integer.parseInt(hour) * 60;
 		}
 
 		min = edt_input_min_off.getText().toString();
 		if (min.length() > 0) {
-			timestop += Integer.parseInt(min.toString());
+			timestop += Integer.parseInt(min);
 		}
 
 		if (checkBoxEnable.isChecked()) {

@@ -405,24 +405,24 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 		int len = temp.length();
 		int value = 0;
 		// An empty field counts as 0. The fields always hold two digits written by the seek bars.
-		if (len > 0)value = Integer.parseInt(temp .toString());
+		if (len > 0)value = Integer.parseInt(temp);
 		// Hours and minutes combine into minutes, so "07" and "30" give 450.
 		nightontime = value * 60 ;
 		temp = "" +edt_input_min.getText().toString(); 
 		len = temp.length();
 		value = 0;
-		if (len > 0)value = Integer.parseInt(temp .toString());
+		if (len > 0)value = Integer.parseInt(temp);
 		nightontime += value;
 		
 		temp = "" +edt_input_hour_off.getText().toString(); 
 		len = temp.length();
 		value = 0;
-		if (len > 0)value = Integer.parseInt(temp .toString());
+		if (len > 0)value = Integer.parseInt(temp);
 		nightofftime = value * 60 ;
 		temp = "" +edt_input_min_off.getText().toString(); 
 		len = temp.length();
 		value = 0;
-		if (len > 0)value = Integer.parseInt(temp .toString());
+		if (len > 0)value = Integer.parseInt(temp);
 		nightofftime += value ;
 		
 		if (checkBoxEnable.isChecked()) {
@@ -482,8 +482,7 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 			 int len = editable.length(); 
 			 int val = 0; 
 			 if(len>0 && len<=maxLen){
-				 String newStr = editable.toString(); 
-				 val  = Integer.parseInt(newStr); 
+				 val  = Integer.parseInt(editable.toString()); 
 				 } 
 			 // Too long: keep the first two characters and clamp the cursor to the new length.
 			 if(len > maxLen)//超过长度后处理

@@ -639,11 +639,9 @@ public class RouterSettingUDPActivity extends Activity implements
 		@Override
 		protected byte[] doInBackground(String... params)
 		{
-			byte[] rcvData= null;
-			
 			CheckConfigSuccessful();
 
-			return rcvData;
+			return null;
 		}
 
 		@Override

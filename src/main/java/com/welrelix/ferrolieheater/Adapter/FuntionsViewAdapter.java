@@ -63,7 +63,6 @@ public class FuntionsViewAdapter extends BaseAdapter {
 	 * below the type count.
 	 */
 	public int getItemViewType(int position) {
-		Map<String, Object> map = coll.get(position);
 		return 1;
 	}
 

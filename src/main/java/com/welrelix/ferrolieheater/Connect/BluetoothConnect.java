@@ -107,7 +107,7 @@ public class BluetoothConnect extends Connect {
 			if( byteHheader==(byte)0x70 || byteHheader==(byte)0x7a || byteHheader==(byte)0x7e )
 			{
 				send[temp_it] = 0x70;
-				send[temp_it+1] = (byte) (byteHheader & 0x0f);;
+				send[temp_it+1] = (byte) (byteHheader & 0x0f);
 				temp_it +=2;
 			}
 			else
@@ -119,7 +119,7 @@ public class BluetoothConnect extends Connect {
 			if( byteLheader==(byte)0x70 || byteLheader==(byte)0x7a || byteLheader==(byte)0x7e )
 			{
 				send[temp_it] = 0x70;
-				send[temp_it+1] = (byte) (byteLheader & 0x0f);;
+				send[temp_it+1] = (byte) (byteLheader & 0x0f);
 				temp_it +=2;
 			}
 			else
@@ -141,7 +141,7 @@ public class BluetoothConnect extends Connect {
 				}
 				else 
 				{
-					byte b = (byte) send[i];
+					byte b = send[i];
 					if( b==(byte)0x70 || b==(byte)0x7a || b==(byte)0x7e )
 					{
 						sendmsg[offset]= 0x70;

@@ -104,15 +104,15 @@ public class ProssData {
 			publicValues.myEheaterHelper.setIsheating(1);
 		else
 			publicValues.myEheaterHelper.setIsheating(0);
-		publicValues.myEheaterHelper.setCurtemp((int)publicValues.byteToUnsigned(data[2]));
+		publicValues.myEheaterHelper.setCurtemp(publicValues.byteToUnsigned(data[2]));
 		
 		if(publicValues.myEheaterHelper.getTempType() == 0)
-			publicValues.myEheaterHelper.setSettemp((int)publicValues.byteToUnsigned(data[3]));
+			publicValues.myEheaterHelper.setSettemp(publicValues.byteToUnsigned(data[3]));
 		else
-			publicValues.myEheaterHelper.setHeadCount((int)publicValues.byteToUnsigned(data[3]));
+			publicValues.myEheaterHelper.setHeadCount(publicValues.byteToUnsigned(data[3]));
 
-		publicValues.myEheaterHelper.setMode((int)publicValues.byteToUnsigned(data[4]));
-		publicValues.myEheaterHelper.setErrorCode((int)publicValues.byteToUnsigned(data[5]));
+		publicValues.myEheaterHelper.setMode(publicValues.byteToUnsigned(data[4]));
+		publicValues.myEheaterHelper.setErrorCode(publicValues.byteToUnsigned(data[5]));
 		
 		updataCtrlListview();
 	}
@@ -120,17 +120,17 @@ public class ProssData {
 	private void ProcessB1(byte[] data){
 		if(data.length<13)
 			return;
-		publicValues.myEheaterHelper.setTimerTemp((int)publicValues.byteToUnsigned(data[1]));
-		publicValues.myEheaterHelper.setTimerTemp1((int)publicValues.byteToUnsigned(data[7]));
+		publicValues.myEheaterHelper.setTimerTemp(publicValues.byteToUnsigned(data[1]));
+		publicValues.myEheaterHelper.setTimerTemp1(publicValues.byteToUnsigned(data[7]));
 		
-		publicValues.myEheaterHelper.setTimeOn((int)publicValues.byteToUnsigned(data[2])*60+(int)publicValues.byteToUnsigned(data[3]));
-		publicValues.myEheaterHelper.setTimeOn1((int)publicValues.byteToUnsigned(data[8])*60+(int)publicValues.byteToUnsigned(data[9]));
+		publicValues.myEheaterHelper.setTimeOn(publicValues.byteToUnsigned(data[2])*60+publicValues.byteToUnsigned(data[3]));
+		publicValues.myEheaterHelper.setTimeOn1(publicValues.byteToUnsigned(data[8])*60+publicValues.byteToUnsigned(data[9]));
 		
-		publicValues.myEheaterHelper.setTimeOff((int)publicValues.byteToUnsigned(data[4])*60+(int)publicValues.byteToUnsigned(data[5]));
-		publicValues.myEheaterHelper.setTimeOff1((int)publicValues.byteToUnsigned(data[10])*60+(int)publicValues.byteToUnsigned(data[11]));
+		publicValues.myEheaterHelper.setTimeOff(publicValues.byteToUnsigned(data[4])*60+publicValues.byteToUnsigned(data[5]));
+		publicValues.myEheaterHelper.setTimeOff1(publicValues.byteToUnsigned(data[10])*60+publicValues.byteToUnsigned(data[11]));
 		
-		publicValues.myEheaterHelper.setTimerStatus((int)publicValues.byteToUnsigned(data[6]));
-		publicValues.myEheaterHelper.setTimerStatus1((int)publicValues.byteToUnsigned(data[12]));
+		publicValues.myEheaterHelper.setTimerStatus(publicValues.byteToUnsigned(data[6]));
+		publicValues.myEheaterHelper.setTimerStatus1(publicValues.byteToUnsigned(data[12]));
 		updataCtrlListview();
 	}
 	
@@ -138,9 +138,9 @@ public class ProssData {
 		if(data.length<5)
 			return;
 
-		publicValues.myEheaterHelper.setCountDownTemp((int)publicValues.byteToUnsigned(data[1]));		
-		publicValues.myEheaterHelper.setCountDownTime((int)publicValues.byteToUnsigned(data[2])*60+(int)publicValues.byteToUnsigned(data[3]));
-		publicValues.myEheaterHelper.setCountDownStatus((int)publicValues.byteToUnsigned(data[4]));
+		publicValues.myEheaterHelper.setCountDownTemp(publicValues.byteToUnsigned(data[1]));		
+		publicValues.myEheaterHelper.setCountDownTime(publicValues.byteToUnsigned(data[2])*60+publicValues.byteToUnsigned(data[3]));
+		publicValues.myEheaterHelper.setCountDownStatus(publicValues.byteToUnsigned(data[4]));
 		updataCtrlListview();
 	}
 	
@@ -148,12 +148,12 @@ public class ProssData {
 		if(data.length<7)
 			return;
 
-		publicValues.myEheaterHelper.setNightTimerTemp((int)publicValues.byteToUnsigned(data[1]));
+		publicValues.myEheaterHelper.setNightTimerTemp(publicValues.byteToUnsigned(data[1]));
 		
-		publicValues.myEheaterHelper.setNightTimeOn((int)publicValues.byteToUnsigned(data[2])*60+(int)publicValues.byteToUnsigned(data[3]));
-		publicValues.myEheaterHelper.setNightTimeOff((int)publicValues.byteToUnsigned(data[4])*60+(int)publicValues.byteToUnsigned(data[5]));
+		publicValues.myEheaterHelper.setNightTimeOn(publicValues.byteToUnsigned(data[2])*60+publicValues.byteToUnsigned(data[3]));
+		publicValues.myEheaterHelper.setNightTimeOff(publicValues.byteToUnsigned(data[4])*60+publicValues.byteToUnsigned(data[5]));
 		
-		publicValues.myEheaterHelper.setNightTimerStatus((int)publicValues.byteToUnsigned(data[6]));
+		publicValues.myEheaterHelper.setNightTimerStatus(publicValues.byteToUnsigned(data[6]));
 		
 		updataCtrlListview();
 	}
@@ -213,7 +213,7 @@ public class ProssData {
 	
 	private void ProcessB6(byte[] data){
 		int len;
-		len = (int)publicValues.byteToUnsigned(data[1]);
+		len = publicValues.byteToUnsigned(data[1]);
 		if(data.length>=(len +2)){
 			if(MainActivity.funtionslist == null)
 				MainActivity.funtionslist = new ArrayList<Integer>();
@@ -221,7 +221,7 @@ public class ProssData {
 				MainActivity.funtionslist.clear();
 			
 			for(int i = 0;i<len;i++){
-				MainActivity.funtionslist.add((int)publicValues.byteToUnsigned(data[i+2]));
+				MainActivity.funtionslist.add(publicValues.byteToUnsigned(data[i+2]));
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class ProssData {
 		if(data.length<2)
 			return;
 
-		publicValues.myEheaterHelper.setWaterLeft((int)publicValues.byteToUnsigned(data[1]));
+		publicValues.myEheaterHelper.setWaterLeft(publicValues.byteToUnsigned(data[1]));
 		updataCtrlListview();
 	}
 	
@@ -238,7 +238,7 @@ public class ProssData {
 		if(data.length<2)
 			return;
 
-		publicValues.myEheaterHelper.setShowerTime((int)publicValues.byteToUnsigned(data[1]));
+		publicValues.myEheaterHelper.setShowerTime(publicValues.byteToUnsigned(data[1]));
 		updataCtrlListview();
 	}
 	

@@ -69,7 +69,7 @@ public class publicValues {
 	 * This is the int 15, while MAIN_ON_CODE is the int 240, so compare them against
 	 * byteToUnsigned results rather than raw signed bytes.
 	 */
-	public static final int MAIN_OFF_CODE = (byte)0x0f;
+	public static final int MAIN_OFF_CODE = 0x0f;
 	public static final int UPDATA_DEV_LIST = 19;
 	
 	public static final int MESSAGE_ALARM_TIMER = 18;
@@ -102,10 +102,10 @@ public class publicValues {
     	int iout;
 		if(b>=0)
 		{
-			iout = (int) b;
+			iout = b;
 		}else
 		{
-			iout = (int) (b+256);
+			iout = b+256;
 		}
 		return iout;
     }  
@@ -154,11 +154,9 @@ public class publicValues {
     public static void showdata(byte[] message, int len, int type)
 	{
 		 String rsltString="";
-		 String tepm;
 		for(int i=0; i<len; i++)
 		{
-			tepm=String.format("%02X ", message[i]);
-			rsltString += tepm;
+			rsltString += String.format("%02X ", message[i]);
 		}
 		// Type 1 is outgoing and appends the 7A end byte that processSendMsg adds. Any other type
 		// is logged as received.
