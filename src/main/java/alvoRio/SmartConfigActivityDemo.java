@@ -110,8 +110,8 @@ public class SmartConfigActivityDemo extends SmartConfigActivity {
 	
 	//跳转
 	private void toNext(){
-		// -1 is Activity.RESULT_OK, telling the caller that configuration succeeded.
-		setResult(-1);
+		// Tells the caller that configuration succeeded.
+		setResult(RESULT_OK);
 		finish();
 	}
 	

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import socket.helper.MyLog;
+import socket.helper.PublicValues;
 import socket.helper.SocketHelper;
 import socket.helper.Str16ToBuffer;
 
@@ -132,7 +133,7 @@ public class ClientService {
 
 		private void showData16(byte[] data, int len) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 1;// 表示收到数据
+			msg.what = PublicValues.ShowData16;// 表示收到数据
 			msg.obj = data;
 			msg.arg1 = len;
 
@@ -242,7 +243,7 @@ public class ClientService {
 			MyLog.log("ip1:" + ip);
 			MyLog.log("PublicValues.Path:9999");
 			mSocket = new Socket();
-			SocketAddress socAddress = new InetSocketAddress(ip, 9999);
+			SocketAddress socAddress = new InetSocketAddress(ip, PublicValues.Path);
 			mSocket.connect(socAddress, 5000);// 连接时间为5S
 			if (mSocket != null && mSocket.isConnected() == true) {
 				showData("服务器连接成功");
@@ -290,7 +291,7 @@ public class ClientService {
 				mSocket = new Socket();
 			}
 
-			socAddress = new InetSocketAddress(ip, 9999);
+			socAddress = new InetSocketAddress(ip, PublicValues.Path);
 			mSocket.connect(socAddress, 5000);// 连接时间为5S
 			if (mSocket != null && mSocket.isConnected() == true) {
 				showData("服务器连接成功");
@@ -374,7 +375,7 @@ public class ClientService {
 	// 更新当前状态
 	private void showData(String string) {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 0;// 表示状态文本
+		msg.what = PublicValues.ShowData;// 表示状态文本
 		msg.obj = string;
 		mHandler.sendMessage(msg);
 	}
@@ -476,7 +477,7 @@ public class ClientService {
 		OutputStream mOutputStream = null; // Socket输出流
 		InputStream mInputStream = null;
 		try {
-			mSocket = new Socket(ip, 9999);
+			mSocket = new Socket(ip, PublicValues.Path);
 			mOutputStream = mSocket.getOutputStream();// 获取socket的输出流
 			mOutputStream.write("FIND".getBytes("GBK"));
 			Log.d("showdata", "FIND");

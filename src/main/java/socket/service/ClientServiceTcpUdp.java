@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import socket.helper.MyLog;
+import socket.helper.PublicValues;
 import socket.helper.Str16ToBuffer;
 
 public class ClientServiceTcpUdp {
@@ -157,7 +158,7 @@ public class ClientServiceTcpUdp {
 			MyLog.log("ip1:"+Path);
 			MyLog.log("PublicValues.Path:9999");
 			mSocket = new Socket();
-			SocketAddress socAddress = new InetSocketAddress(Path, 9999);
+			SocketAddress socAddress = new InetSocketAddress(Path, PublicValues.Path);
 			mSocket.connect(socAddress, 5000);
 			if (mSocket != null && mSocket.isConnected()) {
 				//发送 连接成功的消息
@@ -206,7 +207,7 @@ public class ClientServiceTcpUdp {
 				mSocket.close();
 				mSocket = new Socket();
 			}
-			socAddress = new InetSocketAddress(Path, 9999);
+			socAddress = new InetSocketAddress(Path, PublicValues.Path);
 			mSocket.connect(socAddress, 5000);
 			if (mSocket != null && mSocket.isConnected()) {
 				//发送 连接成功的消息
@@ -356,7 +357,7 @@ public class ClientServiceTcpUdp {
 	 */
 	private void showData(String text) {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 0;
+		msg.what = PublicValues.ShowData;
 		msg.obj = text;
 		mHandler.sendMessage(msg);
 	}
@@ -487,7 +488,7 @@ public class ClientServiceTcpUdp {
 		private void showData16(byte[] buffer, int i) {
 
 			Message msg = mHandler.obtainMessage();
-			msg.what = 1;
+			msg.what = PublicValues.ShowData16;
 			msg.obj = buffer;
 			msg.arg1 = i;
 			mHandler.sendMessage(msg);

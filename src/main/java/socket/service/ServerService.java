@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import socket.helper.MyLog;
+import socket.helper.PublicValues;
 import socket.helper.Str16ToBuffer;
 
 public class ServerService {
@@ -33,14 +34,14 @@ public class ServerService {
 
 	private void showData(String str) {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 0;
+		msg.what = PublicValues.ShowData;
 		msg.obj = str;
 		mHandler.sendMessage(msg);
 	}
 
 	private void showData16(byte[] bs, int len) {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = PublicValues.ShowData16;
 		msg.obj = bs;
 		msg.arg1 = len;
 		mHandler.sendMessage(msg);
@@ -50,7 +51,7 @@ public class ServerService {
 	public void create() {
 		try {
 			if (mServerSocket == null || mServerSocket.isClosed()) {
-				mServerSocket = new ServerSocket(9999);
+				mServerSocket = new ServerSocket(PublicValues.Path);
 				begin();
 				showData("服务器创建成功");
 			} else {

@@ -88,9 +88,9 @@ public class CheckWaterActivity extends Activity {
 			 weight1 = 0;
 			 weight2 = 9;
 		}
-		// -1 is MATCH_PARENT for width and height, so the weight alone sets each mask's share.
-		mask1.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight1));
-		mask2.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight2));
+		// MATCH_PARENT for width and height, so the weight alone sets each mask's share.
+		mask1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight1));
+		mask2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight2));
 	}
 
     private class MyBroadcastReciver extends BroadcastReceiver{  

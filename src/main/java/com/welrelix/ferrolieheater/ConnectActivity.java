@@ -78,8 +78,8 @@ public class ConnectActivity extends Activity{
 		publicValues.myEheaterHelper=new EheaterHelper(this);
 		myProssData =new ProssData(mHandler,this);
 		tv_curDev=(TextView)findViewById(R.id.tv_curDev);
-		// Mode 0 is MODE_PRIVATE. Every read and write in this class uses the "ferrolidata" file.
-		sharedata = getSharedPreferences("ferrolidata", 0);
+		// Every read and write in this class uses the "ferrolidata" file.
+		sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE);
 		 lastip=sharedata.getString("lastip", "");
 	     lastmanualip=sharedata.getString("lastmanualip", "");
 	     lastpassword=sharedata.getString("lastpassword", "");
@@ -133,7 +133,7 @@ public class ConnectActivity extends Activity{
 				if (CheckWifiStatus()==true){
 					
 							Intent serverIntent = new Intent(ConnectActivity.this, SmartConfigActivityDemo.class);
-							startActivityForResult(serverIntent, 10);
+							startActivityForResult(serverIntent, publicValues.REQUEST_ROUTER_SETTING);
 					
 				}
 			}
@@ -152,7 +152,7 @@ public class ConnectActivity extends Activity{
 						Bundle bundle1 = new Bundle();
 						bundle1.putInt("type", 1);
 						serverIntent.putExtras(bundle1);
-					     startActivityForResult(serverIntent, 9);
+					     startActivityForResult(serverIntent, publicValues.REQUEST_CHOSSE_DEVICE);
 			    	    
 					}
 				}
@@ -296,7 +296,7 @@ public class ConnectActivity extends Activity{
 				// connecting, and the address prefills this dialog next time.
 				if (ip != null && !"".equals(ip)) {
 									showDownloadDialog(getResources().getString(R.string.isconnect));
-										SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", 0).edit();
+										SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE).edit();
 										lastmanualip=ip;
 										lastip=ip;
 										curpassword=psw.getText().toString();
@@ -412,7 +412,7 @@ public class ConnectActivity extends Activity{
 					}
 				}
 				break;
-			case 9:
+			case publicValues.MESSAGE_DEVICEFUNCTION_BACK:
 				if(prossDialog!=null&&prossDialog.isShowing()){
 					prossDialog.cancel();
 					prossdialog_isshowing=false;
@@ -455,7 +455,7 @@ public class ConnectActivity extends Activity{
 				
 			// Result of the password check. arg1 0 means accepted. Otherwise the connection is
 			// torn down and the user is asked for the password again.
-			case 7:
+			case publicValues.MESSAGE_PASSWORD:
 				if(prossDialog!=null&&prossDialog.isShowing()){
 					prossDialog.cancel();
 					prossdialog_isshowing=false;
@@ -474,7 +474,7 @@ public class ConnectActivity extends Activity{
 					inputPassword(lastip);
 				}
 				break;
-            case 11:
+            case publicValues.MESSAGE_SCANORCONECT:
             	if (CheckWifiStatus()==true){
             		connectToOldDevice();
             	}
@@ -536,7 +536,7 @@ public class ConnectActivity extends Activity{
 			curpassword=psw.getText().toString();
 				// Address, password and device type are persisted before the attempt, so they are
 				// kept even if the connect fails.
-				SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", 0).edit();
+				SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE).edit();
 				lastip=devip;
 				lastpassword=curpassword;
 				sharedata.putString("lastip",lastip);
@@ -600,7 +600,7 @@ alertDialog.show();
 				bundle.putInt("type", 0);
 		
 				serverIntent.putExtras(bundle);   
-			    startActivityForResult(serverIntent, 9);
+			    startActivityForResult(serverIntent, publicValues.REQUEST_CHOSSE_DEVICE);
 			}
 		}
 	}
@@ -622,7 +622,7 @@ alertDialog.show();
 								prossDialog.cancel();
 								prossdialog_isshowing=false;
 							}
-							mHandler.obtainMessage(11, 1, -1).sendToTarget();
+							mHandler.obtainMessage(publicValues.MESSAGE_SCANORCONECT, 1, -1).sendToTarget();
 				    return;
 						}
 					    Thread.sleep(100);
@@ -632,7 +632,7 @@ alertDialog.show();
 						prossdialog_isshowing=false;
 					}
 					
-					 mHandler.obtainMessage(11, 1, -1).sendToTarget();
+					 mHandler.obtainMessage(publicValues.MESSAGE_SCANORCONECT, 1, -1).sendToTarget();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -802,7 +802,7 @@ alertDialog.show();
 			showDownloadDialog(getResources().getString(R.string.showconnectwifi));
 			new wifiDelayThread(4000).start();
 			break;	
-		 case 9:
+		 case publicValues.REQUEST_CHOSSE_DEVICE:
 			 initUIView();
 			 if (resultCode == Activity.RESULT_OK) {
 					String ip = data.getExtras()
@@ -830,7 +830,7 @@ alertDialog.show();
 				 publicValues.devliston=0;}
 			 System.gc();
 			break ;
-		 case 10:
+		 case publicValues.REQUEST_ROUTER_SETTING:
 			 if (resultCode == Activity.RESULT_OK) {
 			 if(CheckWifiStatus()==true){
 					if(publicValues.devliston==1){
@@ -842,7 +842,7 @@ alertDialog.show();
 						Bundle bundle1 = new Bundle();
 						bundle1.putInt("type", 1);
 						serverIntent.putExtras(bundle1);
-					     startActivityForResult(serverIntent, 9);
+					     startActivityForResult(serverIntent, publicValues.REQUEST_CHOSSE_DEVICE);
 			    	    
 					}
 			 }
@@ -851,17 +851,17 @@ alertDialog.show();
 		 // RESULT_OK (-1) marks the guide as seen and moves on to router setup. RESULT_CANCELED
 		 // (0) closes the app.
 		 case GUIDE_BACK: 
-			 if (resultCode == -1) { 
+			 if (resultCode == Activity.RESULT_OK) { 
 				 if(CheckWifiStatus()==true){
-					 SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", 0).edit();
+					 SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE).edit();
 						
 						sharedata.putInt("is1stTime",1);
 						sharedata.commit();
 						Intent serverIntent = new Intent(this, SmartConfigActivityDemo.class);
-						this.startActivityForResult(serverIntent, 10);
+						this.startActivityForResult(serverIntent, publicValues.REQUEST_ROUTER_SETTING);
 					
 				 }
-			  } else if(resultCode==0){ this.finish(); }
+			  } else if(resultCode==Activity.RESULT_CANCELED){ this.finish(); }
 		default:
 			break;
 		}

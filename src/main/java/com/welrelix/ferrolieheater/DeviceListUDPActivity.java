@@ -115,7 +115,7 @@ public class DeviceListUDPActivity extends Activity {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
 					//屏蔽搜索键和返回键
-					if ( keyCode == 84 || keyCode == 4) {
+					if ( keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK) {
 						// Swallows key codes 84 (search) and 4 (back), so the user cannot dismiss
 						// the dialog. Only message 2 closes it.
 						return true;

@@ -106,7 +106,7 @@ public class DeviceListUDPActivity1 extends Activity {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
 					//屏蔽搜索键和返回键
-					if ( keyCode == 84 || keyCode == 4) {
+					if ( keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK) {
 						// Swallows key codes 84 (search) and 4 (back), so the dialog stays until
 						// message 2 closes it.
 						return true;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -462,7 +463,7 @@ public class MainActivity extends Activity {
             }
             tv_head.setVisibility(View.VISIBLE);
             tv_targettemp.setVisibility(View.GONE);
-            layouttemp.setBackgroundColor(0);
+            layouttemp.setBackgroundColor(Color.TRANSPARENT);
             tv_settemptitle.setVisibility(View.GONE);
         }
         //开关状态
@@ -491,7 +492,7 @@ public class MainActivity extends Activity {
 
 
     // 一些参数变量
-    static final int MESSAGE_UPDATE_INFO = 1;
+    public static final int MESSAGE_UPDATE_INFO = 1;
     static final int MESSAGE_REFRESH_GRIDVIEW = 2;
 
     /**

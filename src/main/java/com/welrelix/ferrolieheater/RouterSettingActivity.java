@@ -68,7 +68,7 @@ public class RouterSettingActivity extends Activity
        	mCheckBoxView = (CheckBox) findViewById(R.id.chk_showpsw);
 		mCheckBoxView.setOnCheckedChangeListener(checkBox_Listener);
 	
-		sharedata = getSharedPreferences("ferrolidata", 0); 
+		sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE); 
 		lastname =sharedata.getString("lastname", "");
 		lastrouterpassword=sharedata.getString("lastrouterpassword", "");
 	
@@ -145,7 +145,7 @@ public class RouterSettingActivity extends Activity
 				}
 				
 				SSID = SSID + lenString +name +type +psw;
-				SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", 0).edit(); 
+				SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE).edit(); 
 				lastname = name;
 				lastrouterpassword = psw;
 				
@@ -301,7 +301,7 @@ public class RouterSettingActivity extends Activity
                     }   
                      else   
                      {  
-                        edtpsw.setInputType(0x00000081);                
+                        edtpsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);                
                         Editable etable = edtpsw.getText();                
                       	Selection.setSelection(etable, etable.length());                
                      }  

@@ -82,7 +82,7 @@ public class RouterSettingActivityNew extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.routersetting);
-		sharedata = getSharedPreferences("ferrolidata", 0);
+		sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE);
 		lastname = sharedata.getString("lastname", "");
 		lastpassword = sharedata.getString("lastrouterpassword", "");
 		lasttype = sharedata.getInt("lasttype", 3);
@@ -178,7 +178,7 @@ public class RouterSettingActivityNew extends Activity {
 				}
 				SSID = SSID + lenString + name + type + psw;
 				SharedPreferences.Editor sharedata = getSharedPreferences(
-						"ferrolidata", 0).edit();
+						"ferrolidata", Activity.MODE_PRIVATE).edit();
 				lastname = name;
 				lastpassword = psw;
 				lasttype = type;

@@ -40,14 +40,14 @@ public class SetPassword extends Activity {
 					if(newpassword.length()!=4)
 					{
 
-						Toast.makeText(SetPassword.this, setpassword_error, 0).show();
+						Toast.makeText(SetPassword.this, setpassword_error, Toast.LENGTH_SHORT).show();
 					}else{
 						BtSend.sendModifyPsw(publicValues.myConnect, newpassword);
 						finish();
 					}
 				}else{
 
-					Toast.makeText(SetPassword.this, setpassword_diff, 0).show();
+					Toast.makeText(SetPassword.this, setpassword_diff, Toast.LENGTH_SHORT).show();
 				}
 				
 			}

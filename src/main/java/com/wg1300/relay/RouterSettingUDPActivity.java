@@ -133,9 +133,8 @@ public class RouterSettingUDPActivity extends Activity implements
 		mCheckBoxView = (CheckBox) findViewById(R.id.chk_showpsw);
 		mCheckBoxView.setOnCheckedChangeListener(checkBox_Listener);
 
-		// Mode 0 is MODE_PRIVATE; the same file and keys are written in
-		// getFirstTimeConfigInstance.
-		sharedata = getSharedPreferences("ferrolidata", 0); 		
+		// The same file and keys are written in getFirstTimeConfigInstance.
+		sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE); 		
 		lastname = sharedata.getString("lastname","");
 		lastrouterpassword = sharedata.getString("lastrouterpassword","");
 
@@ -370,7 +369,7 @@ public class RouterSettingUDPActivity extends Activity implements
 		String passwdText = edtpsw.getText().toString().trim();
 
 		// These are the values onCreate restores when the same SSID is current again.
-		SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", 0).edit(); 
+		SharedPreferences.Editor sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE).edit(); 
 		sharedata.putString("lastname", ssidFieldTxt);
 		sharedata.putString("lastrouterpassword", passwdText);
 		sharedata.commit();

@@ -15,6 +15,7 @@ import com.welrelix.ferrolieheater.CheckWaterActivity;
 import com.welrelix.ferrolieheater.Connect.BtSend;
 import com.welrelix.ferrolieheater.Connect.publicValues;
 import com.welrelix.ferrolieheater.CountDownActivity;
+import com.welrelix.ferrolieheater.MainActivity;
 import com.welrelix.ferrolieheater.ModeSet1Activity;
 import com.welrelix.ferrolieheater.ModeSet2Activity;
 import com.welrelix.ferrolieheater.ModeSet3Activity;
@@ -214,8 +215,8 @@ public class FuntionsViewAdapter extends BaseAdapter {
 				publicValues.myEheaterHelper.setHeadCount(2);
 			}
 			publicValues.myEheaterHelper.sendStatus(ctx);
-			// Posts what 1, arg1 0, arg2 -1 to the owner's handler after the new count is sent.
-			handler.obtainMessage(1,0, -1).sendToTarget();
+			// Posts MESSAGE_UPDATE_INFO, arg1 0, arg2 -1 to the owner's handler after the new count is sent.
+			handler.obtainMessage(MainActivity.MESSAGE_UPDATE_INFO,0, -1).sendToTarget();
 			break;
 			
 		case 7:  //countdown

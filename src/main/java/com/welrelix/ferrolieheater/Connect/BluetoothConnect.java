@@ -30,7 +30,7 @@ public class BluetoothConnect extends Connect {
 		Connect.lastLen = len;
 
 		// Check that we're actually connected before trying anything
-		if (mChatService.getState() != 3) { // 3: connected
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			return;
 		}
 		// Check that there's actually something to send
@@ -227,7 +227,7 @@ public class BluetoothConnect extends Connect {
 		if(mChatService == null)
 			return -1;
 		else
-			if(mChatService.getState() == 3) // 3: connected
+			if(mChatService.getState() == BluetoothChatService.STATE_CONNECTED)
 				return 1;
 			else
 				return 0;
@@ -262,7 +262,7 @@ public class BluetoothConnect extends Connect {
 	public void Start() {
 		if (mChatService != null) {
 	        // Starts the service only from the idle state.
-	        if (mChatService.getState() == 0) { // 0: idle
+	        if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 	          // Start the Bluetooth chat services
 	        	mChatService.start();
 	        }

@@ -188,7 +188,7 @@ public class ProssData {
 				Log.d("process", "查询功能列表成功");
 				if(!ConnectActivity.is_mainactivity_isshowing){
 					BtSend.sendTime(publicValues.myConnect);
-					mHandler.obtainMessage(9 ,1, -1).sendToTarget();
+					mHandler.obtainMessage(publicValues.MESSAGE_DEVICEFUNCTION_BACK ,1, -1).sendToTarget();
 				}
 				break;
 			
@@ -250,12 +250,12 @@ public class ProssData {
 		case 0:
 			Toast.makeText(ctx, R.string.password_error, 1000).show();
 			Log.d("process", "密码错误");
-			mHandler.obtainMessage(7 ,1, -1).sendToTarget();
+			mHandler.obtainMessage(publicValues.MESSAGE_PASSWORD ,1, -1).sendToTarget();
 			break;
 		default:
 			Log.d("process", "密码正确");
 			BtSend.sendDeviceTypeQuery(publicValues.myConnect);
-			mHandler.obtainMessage(7 ,0, -1).sendToTarget();
+			mHandler.obtainMessage(publicValues.MESSAGE_PASSWORD ,0, -1).sendToTarget();
 			Log.d("process", "密码正确1");
 			break;
 		}
