@@ -58,7 +58,7 @@ public class HelpersTest {
 				}
 			}, "127.0.4.1");
 			new UdpUtils().scan(new UdpUtils.ScanListener() {
-				public void findIp(byte[] bs, int len, String recvM, int port) {
+				public void findIp(byte[] bs, int len, String fromIp, int port) {
 				}
 
 				public void findOk() {

@@ -63,19 +63,19 @@ public class ClientServiceTcpUdp {
 	 * Keeps one entry per address, and the first device seen wins. It is synchronized because scan
 	 * callbacks may arrive on another thread.
 	 */
-	private synchronized void addFindIp(ConnectDevice Ip) {
+	private synchronized void addFindIp(ConnectDevice device) {
 
-		if (Ip != null){
+		if (device != null){
 			if(findServerlist == null) {
 				findServerlist = new ArrayList<ConnectDevice>();
 			}
 			for (ConnectDevice s : findServerlist) {
-				if (s.getAddress().equals(Ip.getAddress())) {
+				if (s.getAddress().equals(device.getAddress())) {
 					return;
 				}
 			}
 
-			findServerlist.add(Ip);
+			findServerlist.add(device);
 		}
 	}
 
@@ -146,19 +146,19 @@ public class ClientServiceTcpUdp {
 
 	/**
 	 * @see 建立连接
-	 * @param Path
+	 * @param ip
 	 */
 
-	public void link(String Path) {
+	public void link(String ip) {
 		try {
 			Log.d("close", "close3");
 			// Drops any previous connection and its threads before dialing port 9999 with a 5000
 			// ms connect timeout.
 			close();
-			MyLog.log("ip1:"+Path);
+			MyLog.log("ip1:"+ip);
 			MyLog.log("PublicValues.Path:9999");
 			mSocket = new Socket();
-			SocketAddress socAddress = new InetSocketAddress(Path, PublicValues.Path);
+			SocketAddress socAddress = new InetSocketAddress(ip, PublicValues.Path);
 			mSocket.connect(socAddress, 5000);
 			if (mSocket != null && mSocket.isConnected()) {
 				//发送 连接成功的消息
@@ -194,11 +194,11 @@ public class ClientServiceTcpUdp {
 		}
 	}
 
-	public void linkwithPSW(String Path,String psw) {
+	public void linkwithPSW(String ip,String psw) {
 		try {
 			Log.d("close", "close4");
 			stopFindfortype();
-			MyLog.log("ip1:"+Path);
+			MyLog.log("ip1:"+ip);
 			MyLog.log("PublicValues.Path:9999");
 			if(mSocket == null || !mSocket.isConnected()) {
 				mSocket = new Socket();
@@ -207,7 +207,7 @@ public class ClientServiceTcpUdp {
 				mSocket.close();
 				mSocket = new Socket();
 			}
-			socAddress = new InetSocketAddress(Path, PublicValues.Path);
+			socAddress = new InetSocketAddress(ip, PublicValues.Path);
 			mSocket.connect(socAddress, 5000);
 			if (mSocket != null && mSocket.isConnected()) {
 				//发送 连接成功的消息
@@ -485,12 +485,12 @@ public class ClientServiceTcpUdp {
 		 * Handler message what=1 carries the raw buffer, with arg1 holding the number of valid
 		 * bytes.
 		 */
-		private void showData16(byte[] buffer, int i) {
+		private void showData16(byte[] buffer, int len) {
 
 			Message msg = mHandler.obtainMessage();
 			msg.what = PublicValues.ShowData16;
 			msg.obj = buffer;
-			msg.arg1 = i;
+			msg.arg1 = len;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -569,13 +569,13 @@ public class ClientServiceTcpUdp {
 
 			@Override
 			public void findIp(byte[] buffer, int length, String fromIp, int fromPort) {
-				ConnectDevice Ip = isOurDevicehf(buffer, fromIp, length);
+				ConnectDevice device = isOurDevicehf(buffer, fromIp, length);
 
 				// Checks the array length, not the received length. Each accepted device triggers
 				// what=6 with arg1=2, and the end of the scan sends what=6 with arg1=1.
-				if ((buffer.length >= 12) && (Ip != null)) {
+				if ((buffer.length >= 12) && (device != null)) {
 
-					addFindIp(Ip);
+					addFindIp(device);
 					Message msg = mHandler.obtainMessage();
 					msg.what = 6;
 					msg.arg1 = 2;

@@ -243,8 +243,8 @@ public class ServerService {
 			try {
 				while (true) {
 					byte[] buffer = new byte[256];
-					int a = mInputStream.read(buffer);
-					String revMessage = new String(buffer, 0, a, "");
+					int len = mInputStream.read(buffer);
+					String revMessage = new String(buffer, 0, len, "");
 					if (revMessage != null && revMessage.equals("end")) {
 						MyLog.log("");
 					} else if (revMessage != null && revMessage.equals("find")) {
@@ -253,7 +253,7 @@ public class ServerService {
 					} else {
 						// 显示
 						showData(revMessage);
-						showData16(buffer, a);
+						showData16(buffer, len);
 						continue;
 					}
 					closeClinet();

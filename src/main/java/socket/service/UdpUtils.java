@@ -88,7 +88,7 @@ public class UdpUtils {
 	}
 
 	public interface ScanListener {
-		public void findIp(byte[] bs, int len, String recvM, int port);
+		public void findIp(byte[] bs, int len, String fromIp, int port);
 		public void findOk();
 	}
 

@@ -607,9 +607,9 @@ alertDialog.show();
 	public class wifiDelayThread extends Thread{   // 等待wifi连接后通知重连旧设备
 
 		private int time;
-		    wifiDelayThread(int idevip)
+		    wifiDelayThread(int delaytime)
 			{
-				time = idevip;	
+				time = delaytime;	
 			}	
 			public void run() {
 				try {
@@ -740,8 +740,8 @@ alertDialog.show();
 	public class DisconnectDelayThread extends Thread{
 
 		private int time;
-		    DisconnectDelayThread(int idevip){
-				time = idevip;
+		    DisconnectDelayThread(int delaytime){
+				time = delaytime;
 		    }	
 			public void run() {
 				

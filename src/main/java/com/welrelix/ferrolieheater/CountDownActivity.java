@@ -117,12 +117,12 @@ public class CountDownActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// Pads the hour to two digits, so 7 shows as "07".
-				int temp = progress;
+				int hour = progress;
 				String textString;
-				if (temp < 10)
-					textString = "0" + temp;
+				if (hour < 10)
+					textString = "0" + hour;
 				else
-					textString = "" + temp;
+					textString = "" + hour;
 				edt_input_hour.setText(textString);
 			}
 		});

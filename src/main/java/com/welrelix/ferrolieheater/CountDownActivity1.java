@@ -112,17 +112,17 @@ public class CountDownActivity1 extends Activity {
         mySeekBarTemp.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(VerticalSeekBar VerticalSeekBar) {
+            public void onStopTrackingTouch(VerticalSeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(VerticalSeekBar VerticalSeekBar) {
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(VerticalSeekBar VerticalSeekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
                 // The seek bar progress is offset by 35. Progress 0 shows 35 and progress 10 shows
-                // 45. Line 158 applies the reverse offset.
+                // 45. initUIView applies the reverse offset.
                 temp = progress + 35;
                 TempEditview.setText("" + temp);
             }

@@ -225,11 +225,10 @@ public class DeviceListUDPActivity1 extends Activity {
 	}
 
 	public boolean findServer() {
-		// Despite the name, true here means Wi-Fi is not connected, and then no search threads
-		// start: message 2 ends the search at once.
-		boolean Wificonnected = !publicValues.myConnect.
+		// Without Wi-Fi no search threads start: message 2 ends the search at once.
+		boolean wifiNotConnected = !publicValues.myConnect.
 				isWifiConnected(this);
-		if (Wificonnected) {
+		if (wifiNotConnected) {
 			Toast.makeText(this, R.string.noWifi, Toast.LENGTH_LONG).show();
 			mHandler1.sendEmptyMessage(2);
 			return false;

@@ -485,10 +485,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Equals the request code 1 used when opening TempSettingActivity, so returning from
-     * temperature setting also sends the full status query.
+     * Request code for TempSettingActivity; returning from temperature setting also sends the
+     * full status query.
      */
-    static final int REQUEST_CONNECT_DEVICE = 1;
+    static final int REQUEST_SET_TEMP = 1;
 
 
     // 一些参数变量
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
         initUIView();
 
         switch (requestCode) {
-            case REQUEST_CONNECT_DEVICE:
+            case REQUEST_SET_TEMP:
                 BtSend.sendAllStatusQuery(publicValues.myConnect);
                 break;
         }
@@ -619,7 +619,7 @@ public class MainActivity extends Activity {
                     //Setting the target temperature
                     Intent serverIntent = new Intent(MainActivity.this,
                             TempSettingActivity.class);
-                    startActivityForResult(serverIntent, 1);
+                    startActivityForResult(serverIntent, REQUEST_SET_TEMP);
                 }
             }
         }

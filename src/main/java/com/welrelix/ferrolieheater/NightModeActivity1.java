@@ -531,23 +531,23 @@ public class NightModeActivity1 extends Activity
         }
 
 
-        int value0;
-        int value1;
+        int min;
+        int hour;
         String str;
 
         // Splits the stored minutes back into hour and minute, so 450 becomes 07 and 30.
-        value1 = publicValues.myEheaterHelper.getNightTimeOn() / 60;
-        value0 = publicValues.myEheaterHelper.getNightTimeOn() % 60;
+        hour = publicValues.myEheaterHelper.getNightTimeOn() / 60;
+        min = publicValues.myEheaterHelper.getNightTimeOn() % 60;
 
-        str=""+value1;
-        if(value1 < 10)
+        str=""+hour;
+        if(hour < 10)
         {
             str = "0" + str;
         }
         edt_input_hour.setText(str);
 
-        str=""+value0;
-        if(value0 < 10)
+        str=""+min;
+        if(min < 10)
         {
             str = "0" + str;
         }
@@ -555,18 +555,18 @@ public class NightModeActivity1 extends Activity
 
 
 
-        value1 = publicValues.myEheaterHelper.getNightTimeOff() / 60;
-        value0 = publicValues.myEheaterHelper.getNightTimeOff() % 60;
+        hour = publicValues.myEheaterHelper.getNightTimeOff() / 60;
+        min = publicValues.myEheaterHelper.getNightTimeOff() % 60;
 
-        str=""+value1;
-        if(value1 < 10)
+        str=""+hour;
+        if(hour < 10)
         {
             str = "0" + str;
         }
         edt_input_hour_off.setText(str);
 
-        str=""+value0;
-        if(value0 < 10)
+        str=""+min;
+        if(min < 10)
         {
             str = "0" + str;
         }

@@ -333,9 +333,9 @@ public class RouterSettingActivity extends Activity
        spenc.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){  
   
             @Override  
-            public void onItemSelected(AdapterView<?> arg0, View arg1,  
-                    int arg2, long arg3) {  
-            	if (arg2 == 0)
+            public void onItemSelected(AdapterView<?> parent, View view,  
+                    int position, long id) {  
+            	if (position == 0)
                 {
                 	edtpsw.setText("");
                 	edtpsw.setEnabled(false);
@@ -344,10 +344,10 @@ public class RouterSettingActivity extends Activity
                 {
                 	edtpsw.setEnabled(true);
                 }
-                type = arg2;  
+                type = position;  
             }  
             @Override  
-            public void onNothingSelected(AdapterView<?> arg0) {  
+            public void onNothingSelected(AdapterView<?> parent) {  
   
             }  
         });

@@ -46,7 +46,7 @@ public class RouterSettingActivityNew extends Activity {
 	private AlertDialog prossDialog;
 	private static SharedPreferences sharedata;
 	private String lastname = "";
-	private String lastpassword = "";
+	private String lastrouterpassword = "";
 	private int lasttype = 3;
 	boolean threadend = false;
 	CheckBox mCheckBoxView;
@@ -84,7 +84,7 @@ public class RouterSettingActivityNew extends Activity {
 		setContentView(R.layout.routersetting);
 		sharedata = getSharedPreferences("ferrolidata", Activity.MODE_PRIVATE);
 		lastname = sharedata.getString("lastname", "");
-		lastpassword = sharedata.getString("lastrouterpassword", "");
+		lastrouterpassword = sharedata.getString("lastrouterpassword", "");
 		lasttype = sharedata.getInt("lasttype", 3);
 		initControls();
 	}
@@ -180,10 +180,10 @@ public class RouterSettingActivityNew extends Activity {
 				SharedPreferences.Editor sharedata = getSharedPreferences(
 						"ferrolidata", Activity.MODE_PRIVATE).edit();
 				lastname = name;
-				lastpassword = psw;
+				lastrouterpassword = psw;
 				lasttype = type;
 				sharedata.putString("lastname", lastname);
-				sharedata.putString("lastrouterpassword", lastpassword);
+				sharedata.putString("lastrouterpassword", lastrouterpassword);
 				sharedata.putInt("lasttype", lasttype);
 				sharedata.commit();
 				showDownloadDialog("");

@@ -374,7 +374,7 @@ public class TimerSettingActivity extends Activity {
 		 
 		 // Fields are combined into minutes since midnight. For example, 07:45 gives 7*60+45 =
 		 // 465.
-		 int nightontime = value*60;
+		 int timestart = value*60;
 		 editable = edt_input_min.getText();   
 		 len = editable.length();
 		 
@@ -382,7 +382,7 @@ public class TimerSettingActivity extends Activity {
 		 if(len > 0) {   
 			 value = Integer.parseInt(editable.toString());
 		 }
-		 nightontime+= value;
+		 timestart+= value;
 		 
 		 editable = edt_input_hour_off.getText();   
 		 len = editable.length();
@@ -391,7 +391,7 @@ public class TimerSettingActivity extends Activity {
 		 if(len > 0) {   
 			 value = Integer.parseInt(editable.toString());
 		 }
-		 int nightofftime = value*60;
+		 int timestop = value*60;
 		 editable = edt_input_min_off.getText();   
 		 len = editable.length();
 		 
@@ -399,7 +399,7 @@ public class TimerSettingActivity extends Activity {
 		 if(len > 0) {   
 			 value = Integer.parseInt(editable.toString());
 		 }
-		 nightofftime+= value;
+		 timestop+= value;
 		 
 		 if(checkBoxEnable.isChecked()==true)
 			 publicValues.myEheaterHelper.setTimerStatus(1);
@@ -410,8 +410,8 @@ public class TimerSettingActivity extends Activity {
 		 // slider listener keeps in step with the slider.
 		 int temp=Integer.parseInt(TempEditview.getText().toString());
 		 publicValues.myEheaterHelper.setTimerTemp(temp);
-		 publicValues.myEheaterHelper.setTimeOn(nightontime);
-		 publicValues.myEheaterHelper.setTimeOff(nightofftime);
+		 publicValues.myEheaterHelper.setTimeOn(timestart);
+		 publicValues.myEheaterHelper.setTimeOff(timestop);
 		 
 		 
 		 
@@ -423,7 +423,7 @@ public class TimerSettingActivity extends Activity {
 			 value = Integer.parseInt(editable.toString());
 		 }
 		 
-		 nightontime = value*60;
+		 timestart = value*60;
 		 editable = edt_input_min2.getText();   
 		 len = editable.length();
 		 
@@ -431,7 +431,7 @@ public class TimerSettingActivity extends Activity {
 		 if(len > 0) {   
 			 value = Integer.parseInt(editable.toString());
 		 }
-		 nightontime+= value;
+		 timestart+= value;
 		 
 		 editable = edt_input_hour_off2.getText();   
 		 len = editable.length();
@@ -440,7 +440,7 @@ public class TimerSettingActivity extends Activity {
 		 if(len > 0) {   
 			 value = Integer.parseInt(editable.toString());
 		 }
-		 nightofftime = value*60;
+		 timestop = value*60;
 		 editable = edt_input_min_off2.getText();   
 		 len = editable.length();
 		 
@@ -448,7 +448,7 @@ public class TimerSettingActivity extends Activity {
 		 if(len > 0) {   
 			 value = Integer.parseInt(editable.toString());
 		 }
-		 nightofftime+= value;
+		 timestop+= value;
 		 
 		 // The overall on/off flag is 1 if either slot is enabled. The slot 0 status it reads must
 		 // already have been written above, so keep that write first.
@@ -465,8 +465,8 @@ public class TimerSettingActivity extends Activity {
 		 }
 		 temp=Integer.parseInt(TempEditview2.getText().toString());
 		 publicValues.myEheaterHelper.setTimerTemp1(temp);
-		 publicValues.myEheaterHelper.setTimeOn1(nightontime);
-		 publicValues.myEheaterHelper.setTimeOff1(nightofftime);
+		 publicValues.myEheaterHelper.setTimeOn1(timestart);
+		 publicValues.myEheaterHelper.setTimeOff1(timestop);
 			 
 	 }
 

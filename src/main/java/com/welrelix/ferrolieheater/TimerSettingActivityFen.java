@@ -740,7 +740,7 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
      */
     private void setTimer()
     {
-    	int nightontime,nightofftime,temp;
+    	int timestart,timestop,temp;
     	Editable editable;
     	int len,value;
     	editable = edt_input_hour.getText();
@@ -749,23 +749,23 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
 		if(len>0)value= Integer.parseInt(editable.toString());
 		// Times are stored as minutes since midnight. For example, 07:30 gives 7*60+30 = 450. An
 		// empty field counts as 0.
-		nightontime=value*60;
+		timestart=value*60;
     	editable = edt_input_min.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightontime=nightontime+value;
+		timestart=timestart+value;
 		
     	editable = edt_input_hour_off.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightofftime=value*60;
+		timestop=value*60;
     	editable = edt_input_min_off.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightofftime=nightofftime+value;
+		timestop=timestop+value;
 		
     	if(checkBoxEnable.isChecked()){
     		publicValues.myEheaterHelper.setTimerStatus(1);
@@ -781,30 +781,30 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
 			if((publicValues.myEheaterHelper.getTimerTemp()>3)||(publicValues.myEheaterHelper.getTimerTemp()<1))
 				publicValues.myEheaterHelper.setTimerTemp(1);
 		}
-		publicValues.myEheaterHelper.setTimeOn(nightontime);
-		publicValues.myEheaterHelper.setTimeOff(nightofftime);
+		publicValues.myEheaterHelper.setTimeOn(timestart);
+		publicValues.myEheaterHelper.setTimeOff(timestop);
 		
 		editable = edt_input_hour2.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightontime=value*60;
+		timestart=value*60;
     	editable = edt_input_min2.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightontime=nightontime+value;
+		timestart=timestart+value;
 		
     	editable = edt_input_hour_off2.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightofftime=value*60;
+		timestop=value*60;
     	editable = edt_input_min_off2.getText();
 		len = editable.length();
 		value = 0;
 		if(len>0)value= Integer.parseInt(editable.toString());
-		nightofftime=nightofftime+value;
+		timestop=timestop+value;
 		
     	if(checkBoxEnable2.isChecked()){
     		publicValues.myEheaterHelper.setTimerStatus1(1);
@@ -826,8 +826,8 @@ public class TimerSettingActivityFen extends Activity implements OnTouchListener
 			if((publicValues.myEheaterHelper.getTimerTemp1()>3)||(publicValues.myEheaterHelper.getTimerTemp1()<1))
 				publicValues.myEheaterHelper.setTimerTemp1(1);
 		}
-		publicValues.myEheaterHelper.setTimeOn1(nightontime);
-		publicValues.myEheaterHelper.setTimeOff1(nightofftime);
+		publicValues.myEheaterHelper.setTimeOn1(timestart);
+		publicValues.myEheaterHelper.setTimeOff1(timestop);
     }
 	@Override
 	public void onLongPress(MotionEvent e) {

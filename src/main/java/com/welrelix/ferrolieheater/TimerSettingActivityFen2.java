@@ -400,30 +400,30 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 		finish();
 	}
 	private void setTimer() {
-		int nightontime,nightofftime;
-		String temp = "" +edt_input_hour.getText().toString(); 
-		int len = temp.length();
+		int timestart,timestop;
+		String str = "" +edt_input_hour.getText().toString(); 
+		int len = str.length();
 		int value = 0;
 		// An empty field counts as 0. The fields always hold two digits written by the seek bars.
-		if (len > 0)value = Integer.parseInt(temp);
+		if (len > 0)value = Integer.parseInt(str);
 		// Hours and minutes combine into minutes, so "07" and "30" give 450.
-		nightontime = value * 60 ;
-		temp = "" +edt_input_min.getText().toString(); 
-		len = temp.length();
+		timestart = value * 60 ;
+		str = "" +edt_input_min.getText().toString(); 
+		len = str.length();
 		value = 0;
-		if (len > 0)value = Integer.parseInt(temp);
-		nightontime += value;
+		if (len > 0)value = Integer.parseInt(str);
+		timestart += value;
 		
-		temp = "" +edt_input_hour_off.getText().toString(); 
-		len = temp.length();
+		str = "" +edt_input_hour_off.getText().toString(); 
+		len = str.length();
 		value = 0;
-		if (len > 0)value = Integer.parseInt(temp);
-		nightofftime = value * 60 ;
-		temp = "" +edt_input_min_off.getText().toString(); 
-		len = temp.length();
+		if (len > 0)value = Integer.parseInt(str);
+		timestop = value * 60 ;
+		str = "" +edt_input_min_off.getText().toString(); 
+		len = str.length();
 		value = 0;
-		if (len > 0)value = Integer.parseInt(temp);
-		nightofftime += value ;
+		if (len > 0)value = Integer.parseInt(str);
+		timestop += value ;
 		
 		if (checkBoxEnable.isChecked()) {
 			publicValues.myEheaterHelper.setTimerStatus1(1);
@@ -455,8 +455,8 @@ public class TimerSettingActivityFen2 extends Activity implements View.OnTouchLi
 				publicValues.myEheaterHelper.setTimerTemp1(1);
 		}
 		
- 		publicValues.myEheaterHelper.setTimeOn1(nightontime);
-		publicValues.myEheaterHelper.setTimeOff1(nightofftime);
+ 		publicValues.myEheaterHelper.setTimeOn1(timestart);
+		publicValues.myEheaterHelper.setTimeOff1(timestop);
 	}
 
 	 /**

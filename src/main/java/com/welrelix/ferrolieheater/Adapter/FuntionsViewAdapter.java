@@ -223,8 +223,8 @@ public class FuntionsViewAdapter extends BaseAdapter {
 			// The query is written before the screen starts, so the reply is not tied to the new
 			// activity being ready.
 			BtSend.sendCountDownQuery(publicValues.myConnect);
-			Intent kaiji = new Intent(ctx, CountDownActivity.class);
-			ctx.startActivity(kaiji);
+			Intent intentcountdown = new Intent(ctx, CountDownActivity.class);
+			ctx.startActivity(intentcountdown);
 			break;
 		case 8:  //timer
 			BtSend.sendTimerQuery(publicValues.myConnect);

@@ -290,8 +290,8 @@ public class EHeater {
 	public int getTimerONOFF() {
 		return timeronoff;
 	}
-	public void setFangdong(int idin){
-		this.fangdong=idin;
+	public void setFangdong(int fangdong){
+		this.fangdong=fangdong;
 	}
 	public int getFangdong(){
 		return fangdong;

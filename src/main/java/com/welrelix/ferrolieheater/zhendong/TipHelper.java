@@ -43,12 +43,12 @@ public class TipHelper {
   /**
    * 震动...
    * 
-   * @param activity
+   * @param context
    * @param milliseconds
    */
-  public static void Vibrate(final Context activity, long milliseconds) {
+  public static void Vibrate(final Context context, long milliseconds) {
     // Takes any Context, so callers without an Activity can vibrate too.
-    Vibrator vib = (Vibrator) activity
+    Vibrator vib = (Vibrator) context
         .getSystemService(Context.VIBRATOR_SERVICE);
     vib.vibrate(milliseconds);
   }
